@@ -1,0 +1,16 @@
+/*
+ * An API adapter for raw tax data queries; FIXED_HEAD_KEY lists the header keys country, langCode
+ * and data.
+ */
+package kd.sit.sitcs.business.api.adapter;
+
+import java.util.Map;
+import java.util.Set;
+
+import kd.hr.hbp.common.util.guava.ImmutableSetUtil;
+import kd.sit.sitbp.common.api.ApiAdapter;
+import kd.sit.sitbp.common.model.ApiParam;
+
+public interface TaxRawDataQueryAdapter extends ApiAdapter<ApiParam, Map<String, Object>> {
+    Set<String> FIXED_HEAD_KEY = ImmutableSetUtil.of("country", "langCode", "data");
+}

@@ -1,0 +1,14 @@
+/*
+ * A marker parameter adapter type for terminating tax calculation, adding no methods of its own.
+ */
+package kd.sit.sitcs.business.api.adapter;
+
+import java.util.Map;
+
+import kd.sit.sitbp.common.api.ParamAdapter;
+import kd.sit.sitbp.common.model.TaxCalContext;
+import kd.sit.sitbp.common.model.TaxCalUnit;
+
+public interface TerminateTaxCalParamAdapter extends ParamAdapter<TaxCalUnit, Map<String, Object>, TaxCalContext> {
+
+}
