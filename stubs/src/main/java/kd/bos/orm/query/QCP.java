@@ -1,0 +1,12 @@
+// Stand-in for the platform's QCP: the comparison operators of QFilter.
+package kd.bos.orm.query;
+
+public class QCP {
+    public static final String equals = "=";
+    public static final String in = "in";
+    public static final String is_notnull = "is not null";
+    public static final String large_equals = ">=";
+    public static final String large_than = ">";
+    public static final String less_equals = "<=";
+    public static final String less_than = "<";
+}

@@ -1,0 +1,5 @@
+// Stand-in for the sibling module's constant interface SITEntityConstants (no constant is read by this module).
+package kd.sit.sitbp.common.constants;
+
+public interface SITEntityConstants {
+}
