@@ -154,7 +154,7 @@ public class DynamicObject implements Serializable {
             return;
         }
         f = f == null ? field(path) : f;
-        values.put(f.name, f.isCollection() ? value : Store.convert(f.kind, value));
+        values.put(f.name, f.isCollection() || value instanceof DynamicObject ? value : Store.convert(f.kind, value));
     }
 
     public String getString(String path) {

@@ -65,9 +65,9 @@ public class TaxDataBasicApiService {
     private static void assign(DynamicObject basic, TaxTaskEntity task, DynamicObject file) {
         basic.set("taxtask", task.getId());
         basic.set("taxfile", file.getLong("id"));
-        basic.set("taxunit", file.getLong("taxunit.id"));
-        basic.set("org", file.getLong("org.id"));
-        basic.set("employment", file.getLong("employment.id"));
+        for (String ref : new String[]{"taxunit", "org", "employment"}) {
+            setRef(basic, ref, file.getLong(ref));
+        }
         DynamicObject[] records = new HRBaseServiceHelper("itc_persondeclarerecord").query("id,taxdatabasicid", new QFilter[]{
             new QFilter("taxfile.boid", "=", file.getLong("boid")), new QFilter("declarestatus", "=", "1")}, "modifytime desc");
         DynamicObject declared = records.length == 0 ? null : records[0].getDynamicObject("taxdatabasicid");
@@ -75,8 +75,14 @@ public class TaxDataBasicApiService {
         if (declared != null) {
             basic.set("changetype", declared.getLong("taxfile.id") == file.getLong("id") ? "0" : "1");
             for (String ref : PERSON_REFS) {
-                basic.set(ref, declared.getLong(ref));
+                setRef(basic, ref, declared.getLong(ref));
             }
+        }
+    }
+
+    private static void setRef(DynamicObject basic, String field, long id) {
+        if (id != 0L) {
+            basic.set(field, id);
         }
     }
 

@@ -493,7 +493,8 @@ public class BaseCalThread implements Runnable {
      * written.
      */
     private void delCalDet(DynamicObjectCollection files, Map<Long, DynamicObject> itemMap, List<BaseCalFormulaEntity> usedFormulas, Map<Long, Map<String, CalResultVO>> resultMap) {
-        List<Long> sinsurtypeIds = this.param.getSinsurtypeIds();
+        // No requested type means every type of the used formulas, as in delFormula.
+        List<Long> sinsurtypeIds = SITListUtil.isEmpty(this.param.getSinsurtypeIds()) && usedFormulas != null ? usedFormulas.stream().map(BaseCalFormulaEntity::getSinsurtTypeId).distinct().collect(Collectors.toList()) : this.param.getSinsurtypeIds();
         Map<Long, List<Map<String, Object>>> addSIBaseParamsMap = new HashMap(files.size());
         // All three maps must be present; packSIBaseParams then runs for every file, including
         // files with no result.

@@ -30,10 +30,6 @@ public enum CalFailTypeEnum {
         return String.valueOf(status);
     }
 
-    int status() {
-        return status;
-    }
-
     public boolean isError() {
         return error;
     }
