@@ -4,6 +4,7 @@
 // and the rows the run created, changed or deleted.
 package host;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +54,7 @@ public final class HostRunner {
         for (String region : cache == null ? new ArrayList<String>() : cache.keySet()) {
             JSONObject values = cache.getJSONObject(region);
             for (String key : values.keySet()) {
-                AppCache.get(region).put(key, cacheValue(values.get(key)));
+                AppCache.get(region).put(key, typed(values.get(key)));
             }
         }
         int published = Bus.published().size();
@@ -63,7 +64,7 @@ public final class HostRunner {
         if (message != null) {
             String consumer = message.getString("consumer");
             Bus.deliver(consumer != null ? consumer : Registrations.section("queues").getString(message.getString("queue")),
-                    message.get("body"));
+                    typed(message.get("body")));
         }
         JSONObject call = scenario.getJSONObject("call");
         if (call != null) {
@@ -77,12 +78,24 @@ public final class HostRunner {
         return out;
     }
 
-    /** A cache value: plain JSON, or {"@class": type, "value": json, "@elem": element type, "@base64": true}. */
-    private static Object cacheValue(Object v) throws ClassNotFoundException {
-        if (!(v instanceof JSONObject) || !((JSONObject) v).containsKey("@class")) {
+    /** A JSON value where each {"@class": type, "value": json, "@elem": element type, "@base64": true} becomes that object. */
+    private static Object typed(Object v) throws ClassNotFoundException {
+        if (v instanceof JSONArray) {
+            JSONArray array = (JSONArray) v;
+            for (int i = 0; i < array.size(); i++) {
+                array.set(i, typed(array.get(i)));
+            }
+        }
+        if (!(v instanceof JSONObject)) {
             return v;
         }
         JSONObject spec = (JSONObject) v;
+        if (!spec.containsKey("@class")) {
+            for (Map.Entry<String, Object> e : spec.entrySet()) {
+                e.setValue(typed(e.getValue()));
+            }
+            return spec;
+        }
         Object value = TypeUtils.cast(spec.get("value"), Class.forName(spec.getString("@class")), ParserConfig.getGlobalInstance());
         if (spec.containsKey("@elem") && value instanceof List) {
             Class<?> elem = Class.forName(spec.getString("@elem"));
@@ -92,7 +105,7 @@ public final class HostRunner {
         return spec.getBooleanValue("@base64") ? SerializationUtils.serializeToBase64(value) : value;
     }
 
-    /** Calls {service: BizService name or class name, method, args}; the args are converted to the parameter types. */
+    /** Calls {service: BizService name or class name, new: constructor args, method, args}; args are converted to the parameter types. */
     private static Object call(JSONObject call) throws Exception {
         String service = call.getString("service");
         Object target;
@@ -105,7 +118,10 @@ public final class HostRunner {
             target = type.isInterface() ? BizServiceFactory.lookup(type) : null;
             type = target != null ? target.getClass() : type;
         }
-        JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
+        JSONArray args = (JSONArray) typed(call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args"));
+        if (call.containsKey("new")) {
+            target = construct(type, (JSONArray) typed(call.getJSONArray("new")));
+        }
         for (Method m : type.getMethods()) {
             if (m.getName().equals(call.getString("method")) && m.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
@@ -119,6 +135,20 @@ public final class HostRunner {
             }
         }
         throw new NoSuchMethodException(service + "." + call.getString("method") + " with " + args.size() + " arguments");
+    }
+
+    private static Object construct(Class<?> type, JSONArray args) throws Exception {
+        for (Constructor<?> c : type.getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = TypeUtils.cast(args.get(i), c.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                }
+                c.setAccessible(true);
+                return c.newInstance(values);
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + " constructor with " + args.size() + " arguments");
     }
 
     private static void diff(Map<String, Map<Long, Map<String, Object>>> before, Map<String, Map<Long, Map<String, Object>>> after,

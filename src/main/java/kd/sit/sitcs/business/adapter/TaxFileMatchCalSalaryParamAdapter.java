@@ -1,7 +1,7 @@
 /*
  * A salary parameter adapter for matching tax files: after the data-get decoration, each row of the
- * "data" temp param has its taxFile and taxUnit turned into the Long fields taxFileId and taxUnitId,
- * as TaxCalSalaryParamAdapter does for a calculation.
+ * "data" temp param has its taxFile turned into the Long field taxFileId, as TaxCalSalaryParamAdapter
+ * does for a calculation.
  */
 package kd.sit.sitcs.business.adapter;
 
@@ -19,7 +19,6 @@ public class TaxFileMatchCalSalaryParamAdapter extends TaxDataGetSalaryParamAdap
         super.decorateParamContext(context, rawParam);
         for (Map<String, Object> datum : (List<Map<String, Object>>) context.getTempParam("data")) {
             datum.put("taxFileId", BaseDataConverter.convert(datum.remove("taxFile"), Long.class, 0L));
-            datum.put("taxUnitId", BaseDataConverter.convert(datum.remove("taxUnit"), Long.class, 0L));
         }
     }
 }

@@ -128,10 +128,10 @@ public abstract class BaseTaxDataHandleHandler extends BaseTaxCalHandler {
         // step1 校验数据
         validateSrcData(context);
 
-        // Only a lock-holding (sync) run builds a new validate key from the removed dataBatchKey
-        // temp parameter, e.g. "B1" becomes "B1_validRes", and then calls cacheValidateResult.
+        // Only a lock-holding (sync) run builds a new validate key from the batch key, e.g. "B1"
+        // becomes "B1_validRes", and then calls cacheValidateResult.
         if (context.holdLock()) {
-            context.validateKey(context.removeTempParam("dataBatchKey") + "_validRes");
+            context.validateKey(context.dataBatchKey() + "_validRes");
             cacheValidateResult(context);
         }
     }

@@ -232,11 +232,12 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
         String resTmpStr = appCache.get("TaxCalRes_"+taxCalContext.dataBatchKey(), String.class);
         //根据缓存记录的计算结果恢复失败信息
         if (!StringUtils.isEmpty(resTmpStr)){
-            // Each cached entry is a map holding srcDataKey, message and status. The status must
-            // deserialize as an Integer for the int cast to succeed.
+            // Each cached entry is a map holding srcDataKey and success; failures also hold message
+            // and an Integer status. Successes (warnings included) are not failed again.
             List<?> resultTemp = SerializationUtils.fromJsonStringToList(resTmpStr, Map.class);
             for (Object res : resultTemp) {
                 Map<String,Object> resTmp = (Map<String, Object>) res;
+                if (Boolean.TRUE.equals(resTmp.get("success"))) continue;
                 String srcDataKey = (String)resTmp.get("srcDataKey");
                 String message = (String)resTmp.get("message");
                 int status = (int)resTmp.get("status");

@@ -1,7 +1,7 @@
 /*
  * Parameter configuration for matching the tax files of calculation data: country and source type
  * come from the parent, plus a required "data" list of maps, each with a required srcDataKey and
- * taxFile and an optional taxUnit, as in a calculation request.
+ * taxFile, as in a calculation request.
  */
 package kd.sit.sitcs.business.model;
 
@@ -47,10 +47,5 @@ public class TaxFileMatchCalParamConfig extends CountryAndSrcTypeConfig<Map<Stri
         taxFile.setDataType(DataTypeEnum.LONG.name());
         taxFile.setName("taxFile");
         taxFile.setRequired(true);
-
-        ParamConfig<?> taxUnit = new ParamConfig();
-        dataChildren.add(taxUnit);
-        taxUnit.setDataType(DataTypeEnum.LONG.name());
-        taxUnit.setName("taxUnit");
     }
 }

@@ -87,7 +87,7 @@ public class TaxCalConsumer extends HRMessageConsumer {
     private void consumeMessage(Map<String, Object> params,Map<String, Object> rawParams) {
         String operateType = MapUtils.getString(params, "operateType");
         String dataBatchKey = MapUtils.getString(params, "dataBatchKey");
-        List<Object> data = (List<Object>)params.get("data");
+        List<Object> data = params.get("data") == null ? Lists.newArrayList() : (List<Object>) params.get("data");
 
         // An empty or missing data list ends processing silently, with no reply published, for
         // every operation except terminate, which may run without items.
@@ -290,7 +290,7 @@ public class TaxCalConsumer extends HRMessageConsumer {
     void publicResultWhenError(Map<String,Object> msgMap, String message){
         message = StringUtils.isEmpty(message) ? ResManager.loadKDString("发生未知错误。", "LocalCalTaxCalTask_100", "sit-sitcs-business") : message;
         Map<String, Object> messageResult = Maps.newHashMapWithExpectedSize(8);
-        List<Object> data = (List<Object>)msgMap.get("data");
+        List<Object> data = msgMap.get("data") == null ? Lists.newArrayList() : (List<Object>) msgMap.get("data");
         messageResult.put("success",false);
         messageResult.put("message",message);
         // The reply copies operateType, operateKey, dataBatchKey, calTaskId and calBatchId from

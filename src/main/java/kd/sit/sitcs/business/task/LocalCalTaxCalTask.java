@@ -48,6 +48,7 @@ import kd.sit.sitbp.common.model.TaxCalContext;
 import kd.sit.sitbp.common.model.TaxCalUnit;
 import kd.sit.sitbp.common.model.TaxDataWrapper;
 import kd.sit.sitbp.common.util.BatchResult;
+import kd.sit.sitcs.business.api.TaxCalCancelTaskSupplier;
 import kd.sit.sitcs.business.api.TaxCalTaskSupplier;
 import kd.sit.sitcs.business.api.app.TaxCalAppService;
 
@@ -158,7 +159,7 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
       // 预期外异常数据状态设置为 中止计算，并且通知用户
       effectLogger.error("queryData error", e);
 
-      String msg = ResManager.loadKDString("查询数据时发生错误：{} - {}。", "LocalCalTaxCalTask_102",
+      String msg = ResManager.loadKDString("查询数据时发生错误：{0} - {1}。", "LocalCalTaxCalTask_102",
           "sit-sitcs-business", e.getClass().getSimpleName(), e.getMessage());
       // Any unexpected error fails every key of this input and the whole request, and yields an
       // empty list instead of throwing.
@@ -406,7 +407,7 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
       // 预期外异常数据状态设置为 中止计算，并且通知用户
       effectLogger.error("handleData error", e);
 
-      String msg = ResManager.loadKDString("处理数据时发生错误：{} - {}。", "LocalCalTaxCalTask_103",
+      String msg = ResManager.loadKDString("处理数据时发生错误：{0} - {1}。", "LocalCalTaxCalTask_103",
           "sit-sitcs-business", e.getClass().getSimpleName(), e.getMessage());
       // Unexpected errors fail only the keys still in dataMap, then fail the whole request.
       this.taxCalContext.bizFailByDataKeys(CalFailTypeEnum.ERROR, dataMap.keySet(), msg);
@@ -418,7 +419,7 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
   /**
    * Factory that creates a task with the default logger and hands it the keys through addData.
    */
-  public static class Supplier implements TaxCalTaskSupplier {
+  public static class Supplier implements TaxCalTaskSupplier, TaxCalCancelTaskSupplier {
 
     @Override
     public BaseTaxCalTask supply(TaxCalContext taxCalContext, TaxTaskEntity taskEntity,

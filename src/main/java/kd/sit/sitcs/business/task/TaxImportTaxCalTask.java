@@ -26,6 +26,7 @@ import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.model.TaxCalContext;
 import kd.sit.sitbp.common.model.TaxCalUnit;
 import kd.sit.sitbp.common.util.BatchResult;
+import kd.sit.sitcs.business.api.TaxCalCancelTaskSupplier;
 import kd.sit.sitcs.business.api.TaxCalTaskSupplier;
 import kd.sit.sitcs.business.api.app.TaxCalAppService;
 
@@ -167,7 +168,7 @@ public class TaxImportTaxCalTask extends BaseTaxCalTask {
      * Builds an import task for one set of keys and passes the keys to addData with 500 as its
      * first argument.
      */
-    public static class Supplier implements TaxCalTaskSupplier {
+    public static class Supplier implements TaxCalTaskSupplier, TaxCalCancelTaskSupplier {
 
         @Override
         public BaseTaxCalTask supply(TaxCalContext taxCalContext, TaxTaskEntity taskEntity, List<?> keys) {

@@ -1,5 +1,6 @@
-// Stand-in for the platform's operation service: runs the save and delete operations on the store;
-// any other operation key runs no business rule and succeeds.
+// Stand-in for the platform's operation service: runs the save and delete operations on the store (also
+// hcsi_calperson's "donothing_calpersonrecalsave", whose form plug-in saves the bills); any other operation
+// key runs no business rule and succeeds.
 package kd.bos.service.operation;
 
 import host.Store;
@@ -14,7 +15,7 @@ public class OperationServiceImpl {
         OperationResult result = new OperationResult();
         for (DynamicObject row : rows) {
             try {
-                if ("save".equals(opKey)) {
+                if ("save".equals(opKey) || "donothing_calpersonrecalsave".equals(opKey)) {
                     Store.save(row);
                 } else if ("delete".equals(opKey)) {
                     Store.delete(row.getDataEntityType().getName(), row.getLong("id"));

@@ -609,7 +609,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 }
             }
 
-            copy4TaxUnit = QueryServiceHelper.queryDataSet(algoKey, "itc_taxdata", "taxtask.id,taxfile.taxunit.id,taxfile.id", filters, "");
+            copy4TaxUnit = QueryServiceHelper.queryDataSet(algoKey, taxDataEntity, "taxtask.id,taxfile.taxunit.id,taxfile.id", filters, "");
             // distinct() collapses the rows of one file across categories, so the count per task
             // and unit is a number of files, not of records.
             unitCount = copy4TaxUnit.distinct().groupBy(new String[]{"taxtask.id", "taxfile.taxunit.id"}).count("num").finish();
@@ -694,7 +694,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
     public boolean validateSrcDataForCal(TaxCalContext context, Long taskId, boolean lockData, boolean holdLock, boolean failFast, List<String> srcDataKeys) {
         TaxTaskEntity task = context.getTaskById(taskId);
         if (task == null) {
-            String messageTaskNotExists = ResManager.loadKDString("BaseSitAppServiceImpl_106", "BaseSitAppServiceImpl_1",
+            String messageTaskNotExists = ResManager.loadKDString("个税任务不存在。", "BaseSitAppServiceImpl_106",
                     "sit-sitcs-business");
             context.taxTaskFail(CalFailTypeEnum.TAX_TASK_NOT_EXISTS.of(messageTaskNotExists), taskId);
             return !failFast;

@@ -451,12 +451,14 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
             // two leftover units with 3 and 2 rows add 5.
             int num = dataNumOfTask.computeIfAbsent(0L, ky -> 0);
             for (Map.Entry<Long/*taxUnitId*/, List<Map<String, Object>>/*params*/> entry : dataListOfTaxUnit.entrySet()) {// 10. 对于没有找到任务的失败处理。
-                context.taxUnitFail(msgTaskNotExists, entry.getKey());
+                BizMessage msgUnitNoTask = CalFailTypeEnum.TAX_TASK_NOT_EXISTS.of(ResManager.loadKDString("纳税单位{0}对应的个税任务不存在。",
+                        "TaxCalHandler_0", "sit-sitcs-business", context.taxUnitNames(new Long[]{entry.getKey()})));
+                context.taxUnitFail(msgUnitNoTask, entry.getKey());
                 List<Map<String/*key*/, Object/*value*/>> list = entry.getValue();
                 num += list.size();
                 dataNumOfTask.put(0L, num);
                 for (Map<String, Object> datum : list) {
-                    context.doBizFailByDataKey(msgTaskNotExists, MapUtils.getString(datum, "srcDataKey"));
+                    context.doBizFailByDataKey(msgUnitNoTask, MapUtils.getString(datum, "srcDataKey"));
                 }
             }
         }
@@ -508,7 +510,7 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
                     // A declared unit is failed on the context here; the failure lookup just below
                     // then fails its rows instead of routing them.
                     if (YesOrNoEnum.isYes(value.getDeclareStatus())) {
-                        context.taxUnitFail(msgTaskNotExists, entry.getKey());
+                        context.taxUnitFail(CalFailTypeEnum.TAX_UNIT_IN_TASK_DECLARED.of(ResManager.loadKDString("个税任务对应的纳税单位已经申报。", "TaxCalHandler_6", "sit-sitcs-business")), entry.getKey());
                     }
                     List<Map<String/*key*/, Object/*value*/>> list = dataListOfTaxUnit.remove(taxUnitId);
                     if (list != null) {

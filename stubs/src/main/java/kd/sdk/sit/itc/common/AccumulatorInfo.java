@@ -57,10 +57,8 @@ public class AccumulatorInfo implements Serializable {
     public void setAccDimension(String s) { accDimension = s; }
     public void setUpdateStrategy(String s) { updateStrategy = s; }
     public void setTaxCategoriesId(Long id) { taxCategoriesId = id; }
-    public RoundingMode getRoundingMode() { return roundingMode; }
     public void setRoundingMode(RoundingMode m) { roundingMode = m; }
     public void setReAddPloyPlugin(String s) { reAddPloyPlugin = s; }
-    public int getScale() { return scale; }
     public void setScale(int scale) { this.scale = scale; }
     public List<AccMemberInfo> getMemberEntityList() { return memberEntityList; }
     public void setMemberEntityList(List<AccMemberInfo> l) { memberEntityList = l; }

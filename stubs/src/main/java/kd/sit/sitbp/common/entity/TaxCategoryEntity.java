@@ -30,10 +30,6 @@ public class TaxCategoryEntity implements Serializable {
         this.id = id;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }

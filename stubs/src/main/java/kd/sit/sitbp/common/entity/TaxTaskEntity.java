@@ -171,7 +171,8 @@ public class TaxTaskEntity implements Serializable {
 
     /** yyyyMM of the task's tax period (of its start date when it has none). */
     public int yearMonth() {
-        return taxPeriodEntity != null ? taxPeriodEntity.yearMonth() : TaxPeriodEntity.yearMonthOf(startDate);
+        int ym = taxPeriodEntity == null ? 0 : taxPeriodEntity.yearMonth();
+        return ym != 0 ? ym : TaxPeriodEntity.yearMonthOf(startDate);
     }
 
     public TaxPeriodEntity getTaxPeriodEntity() {

@@ -223,6 +223,7 @@ public class SocialDetailService extends BaseCalService {
                 insuredFileSocialDetailCalMap.put(insuredFileBOId, detailDTO);
             } else{
                 //在用保险档案中无有该保险标准生效版本
+                detailDTO.setCalstatus("1");
                 detailDTO.setErrorInfo(SocialCalErrorEnum.FILE_INSURED_STANDARD_NOT_EXISTS_ERROR.getI18nParamString());
                 socialDetailFailList.add(detailDTO);
             }

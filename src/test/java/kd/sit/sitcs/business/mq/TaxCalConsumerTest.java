@@ -1,0 +1,112 @@
+package kd.sit.sitcs.business.mq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.HostRunner;
+
+/** Local-calculation tax run from the TaxCalConsumer message to the aftertaxcal reply and the saved tax data. */
+class TaxCalConsumerTest {
+
+    /** The scenario with its own operateKey (a context cached by an earlier run of the class stays in the cache). */
+    static JSONObject scenario(String operateKey) throws Exception {
+        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Paths.get(TaxCalConsumerTest.class
+                .getResource("/scenarios/taxcal-local.json").toURI())), StandardCharsets.UTF_8));
+        body(s).put("operateKey", operateKey);
+        return s;
+    }
+
+    static JSONObject body(JSONObject scenario) {
+        return scenario.getJSONObject("message").getJSONObject("body");
+    }
+
+    /** The single reply: "key=status success message" per item, in key order. */
+    static Map<String, String> reply(Map<String, Object> out) {
+        List<Map<String, Object>> published = (List<Map<String, Object>>) out.get("published");
+        assertEquals(1, published.size());
+        assertEquals("kd.swc.hscs.aftertaxcal_queue", published.get(0).get("queue"));
+        Map<String, String> items = new TreeMap<>();
+        for (Map<String, Object> item : (List<Map<String, Object>>) ((Map<String, Object>) published.get(0).get("body")).get("data")) {
+            items.put((String) item.get("srcDataKey"), item.get("status") + " " + item.get("success") + " " + item.get("message"));
+        }
+        return items;
+    }
+
+    static List<Map<String, Object>> rows(Map<String, Object> out, String part, String entity) {
+        return (List<Map<String, Object>>) ((Map<String, Object>) out.get(part)).getOrDefault(entity, Collections.emptyList());
+    }
+
+    /** Saved itc_taxdata item values by file: "201=..,202=..,203=..". */
+    static Map<Object, String> taxData(Map<String, Object> out) {
+        Map<Object, String> values = new TreeMap<>();
+        for (Map<String, Object> row : rows(out, "created", "itc_taxdata")) {
+            StringBuilder sb = new StringBuilder();
+            for (Map<String, Object> item : (List<Map<String, Object>>) row.get("entryentity")) {
+                sb.append(sb.length() == 0 ? "" : ",").append(item.get("taxitem")).append('=').append(item.get("calvalue"));
+            }
+            values.put(row.get("taxfile"), sb.toString());
+        }
+        return values;
+    }
+
+    @Test
+    void calculatesEachPersonByTheCategoryFormulasAndRepliesStatus3() throws Exception {
+        Map<String, Object> out = HostRunner.run(scenario("OP-1"));
+        Map<String, String> reply = reply(out);
+        assertEquals("{K1=3 true null, K2=3 true null, K3=3 true null, K4=0 false 薪资核算失败}", reply.toString());
+        // taxable income = income - 5000 (not below 0); tax = 3% of the year's accumulated taxable income less 3% of
+        // what was accumulated before (file 3003 had 20000 before)
+        assertEquals("{3001=201=12000.00,202=7000.00,203=210.00, 3002=201=4000.00,202=0.00,203=0.00, "
+                + "3003=201=15000.00,202=10000.00,203=300.00}", taxData(out).toString());
+        assertEquals(30000, ((Number) rows(out, "changed", "itc_accresult").get(0).get("resultvalue")).intValue());
+        assertEquals(3, rows(out, "created", "itc_taxrawdatabasic").size());
+        Map<String, Object> report = rows(out, "created", "itc_taxcalreport").get(0);
+        assertEquals("3/3/0", report.get("totalcount") + "/" + report.get("successcount") + "/" + report.get("failcount"));
+        assertEquals(3, rows(out, "created", "itc_rawdatapush").get(0).get("totalnum"));
+        assertFalse(((Map<String, Object>) out.get("created")).containsKey("sitbs_taxcalmutex"));
+    }
+
+    @Test
+    void aRequestWithoutPayDateFailsEveryItemWithTheConfigMessage() throws Exception {
+        JSONObject s = scenario("OP-2");
+        body(s).remove("payDate");
+        Map<String, Object> out = HostRunner.run(s);
+        assertEquals("{K1=0 false 参数【payDate】不能为空。, K2=0 false 参数【payDate】不能为空。, "
+                + "K3=0 false 参数【payDate】不能为空。, K4=0 false 薪资核算失败}", reply(out).toString());
+        assertNull(((Map<String, Object>) out.get("created")).get("itc_taxdata"));
+    }
+
+    @Test
+    void rowsSentAsFailedAreAnsweredWithoutCalculation() throws Exception {
+        JSONObject s = scenario("OP-3");
+        body(s).put("data", JSON.parseArray("[{\"srcDataKey\": \"K5\", \"success\": false, \"message\": \"m5\"},"
+                + " {\"srcDataKey\": \"K6\", \"success\": false, \"message\": \"m6\"}]"));
+        Map<String, Object> out = HostRunner.run(s);
+        assertEquals("{K5=0 false m5, K6=0 false m6}", reply(out).toString());
+        assertEquals(Collections.emptyMap(), out.get("created"));
+    }
+
+    @Test
+    void anUnknownSourceTypeFailsEveryItem() throws Exception {
+        JSONObject s = scenario("OP-4");
+        body(s).put("completeParam", false);
+        body(s).put("srcType", "9");
+        body(s).getJSONArray("data").remove(3);
+        assertEquals("{K1=0 false 暂不支持9系统接入。, K2=0 false 暂不支持9系统接入。, K3=0 false 暂不支持9系统接入。}",
+                reply(HostRunner.run(s)).toString());
+    }
+}
