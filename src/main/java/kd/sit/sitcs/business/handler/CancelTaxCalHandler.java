@@ -16,9 +16,11 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.sit.sitbp.common.enums.CalFailTypeEnum;
 import kd.sit.sitbp.common.model.TaxCalContext;
 import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
 import kd.sit.sitcs.business.api.app.TaxCalAppService;
@@ -87,6 +89,7 @@ public class CancelTaxCalHandler extends BaseTaxDataHandleHandler{
                     .collect(Collectors.toList());
         }
         Map<Long, List<Map<String, Object>>> dataOfTask = Maps.newHashMapWithExpectedSize(8);
+        List<String> unmatchedKeys = Lists.newArrayList(srcDataKeys);
         LOGGER.info("queryRawDataBasicSetBySrcDataKey start {} - {}", context.getOperateKey(), context.dataBatchKey());
         try (DataSet dataSet = sitAppService.queryRawDataBasicSetBySrcDataKey(
                 "id,rawdatakey,taxfile.boid,taxfile.org.id,taxfile.taxunit.id,taxtask.id", context.getPayDate(), srcDataKeys)) {
@@ -106,8 +109,11 @@ public class CancelTaxCalHandler extends BaseTaxDataHandleHandler{
                 item.put("taxFileId", row.getLong("taxfile.boid")); // 归属档案
                 item.put("taxUnitId", row.getLong("taxfile.taxunit.id")); // 归属报税单元
                 item.put("taxOrgId", row.getLong("taxfile.org.id")); // 归属组织
+                unmatchedKeys.remove(row.getString("rawdatakey"));
             }
         }
+        // Keys without live raw data are answered as already deleted, as the synchronous cancel does.
+        context.bizFailByDataKeys(CalFailTypeEnum.RE_DELETE.of(ResManager.loadKDString("数据已删除，不可重复删除。", "TaxCalCancelHandler_1", "sit-sitcs-business")), unmatchedKeys);
 
         // 先按任务生成各类信息，后续计算任务可以使用
         generateTaxCalUnitMap(context, dataOfTask); // 关联数据

@@ -1,7 +1,8 @@
 /*
  * Parameter configuration for the cancel operation: the terminate configuration plus a required
  * "data" list, whose elements are source data keys or maps holding "srcDataKey" (read by
- * TaxCalCancelHandler and CancelTaxCalHandler as temp params).
+ * TaxCalCancelHandler and CancelTaxCalHandler as temp params), plus the optional persisted head params
+ * payDate, currency, calTaskNumber and calTaskName that the head step reads (the tax period comes from payDate).
  */
 package kd.sit.sitcs.business.model;
 
@@ -24,5 +25,12 @@ public class TaxCalCancelParamConfig extends TaxCalTerminateParamConfig {
         data.setDataType("list");
         data.setName("data");
         data.setRequired(true);
+        // The head of the cancelled calculation, read like TaxCalParamConfig's; optional here.
+        for (String name : new String[]{"payDate", "currency", "calTaskNumber", "calTaskName"}) {
+            ParamConfig<?> head = new ParamConfig();
+            computeChildrenIfAbsent(16).add(head);
+            head.setName(name);
+            head.setPersist(true);
+        }
     }
 }

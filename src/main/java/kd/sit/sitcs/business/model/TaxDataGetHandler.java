@@ -1,7 +1,7 @@
 /*
  * Handles raw tax data requests through a query media. The header step is the base one (source
  * type, pay date, language, tax app and period). dealData resolves the QueryMedia named by the
- * request's "queryMedia" (registrations "queryMedia"), loads <app>_<entity> rows with the fields the
+ * request's "queryMedia" (an extension registered under that name), loads <app>_<entity> rows with the fields the
  * context asks for, the media's filters and order, hands each row to the media's accept and then
  * lets the media fill the keys no row matched.
  */
@@ -9,7 +9,7 @@ package kd.sit.sitcs.business.model;
 
 import java.util.Map;
 
-import host.Registrations;
+import kd.bos.extension.ExtensionFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -43,14 +43,10 @@ public class TaxDataGetHandler extends BaseTaxDataHandler<Map<String, Object>, M
     }
 
     private static QueryMedia<Map<String, Object>, TaxDataGetContext> queryMedia(String name) {
-        String impl = Registrations.section("queryMedia").getString(name);
-        if (impl == null) {
+        QueryMedia<Map<String, Object>, TaxDataGetContext> media = ExtensionFactory.getExtensionFacotry(QueryMedia.class).getExtension(name);
+        if (media == null) {
             throw new IllegalArgumentException("no query media " + name);
         }
-        try {
-            return (QueryMedia<Map<String, Object>, TaxDataGetContext>) Class.forName(impl).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("query media " + name + " cannot be created", e);
-        }
+        return media;
     }
 }

@@ -20,7 +20,7 @@ public class TaxDataMergeAlgorithmParamInitializer implements MergeAlgorithm.Par
     @Override
     public void initParams(DynamicObject taxItem, DynamicObject srcItem, Map<String, Object> param) {
         Object srcValue = srcItem.get("calvalue");
-        param.put("srcValue", srcValue != null ? srcValue : srcItem.get("itemvalue"));
+        param.put("srcValue", srcValue != null && !srcValue.toString().isEmpty() ? srcValue : srcItem.get("itemvalue"));
         param.put("oldValue", taxItem.get("calvalue"));
     }
 }

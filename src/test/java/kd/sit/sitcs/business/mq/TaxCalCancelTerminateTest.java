@@ -1,9 +1,11 @@
 package kd.sit.sitcs.business.mq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -64,14 +66,18 @@ class TaxCalCancelTerminateTest {
     }
 
     @Test
-    void cancelMessageMarksCalculatedDataAndRecalculatesThePerson() throws Exception {
+    void cancelMessageDropsTheLatestPushAndRecalculatesThePersonFromTheRest() throws Exception {
+        run("push"); // a second push K5 (201 = 3000) for the file of K1 (201 = 12000)
         Map<String, Object> out = run("cancel");
-        assertEquals("K1:true:3", reply(out));
-        assertEquals("D", changed(out, "itc_taxrawdatabasic", "rawdatakey", "K1", "status"));
-        assertEquals("4", changed(out, "itc_taxrawdata", "taxfile", 3001L, "bizstatus"));
-        assertEquals("{501=[3001:K1]}", String.valueOf(published(out, "kd.sit.sitcs.taxcal_queue").get("data")));
-        // recalculated from the remaining (no) raw data
-        assertEquals("E", changed(out, "itc_taxdata", "taxfile", 3001L, "status"));
+        assertEquals("K1:false:0", reply(out)); // out of push order: its data stays
+        assertNull(((Map<?, ?>) out.get("changed")).get("itc_taxrawdatabasic"));
+        out = run("cancelLatest");
+        assertEquals("K5:true:3,K9:false:0", reply(out)); // K9 has no raw data
+        assertEquals("{501=[3001:K5]}", String.valueOf(published(out, "kd.sit.sitcs.taxcal_queue").get("data")));
+        // marked D / TO_DEL, then abandoned by the recalculation from K1 alone: max(12000 - 5000, 0)
+        assertEquals("E", changed(out, "itc_taxrawdatabasic", "rawdatakey", "K5", "status"));
+        assertEquals("5", changed(out, "itc_taxrawdata", "taxfile", 3001L, "bizstatus"));
+        assertEquals(0, new BigDecimal(changed(out, "itc_accresult", "taxfile", 3001L, "resultvalue")).compareTo(new BigDecimal(7000)));
     }
 
     @Test

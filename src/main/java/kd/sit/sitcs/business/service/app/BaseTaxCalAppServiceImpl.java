@@ -979,7 +979,8 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
     @Override
     public void markSrcDataToDel(TaxCalContext context, Long taskId) {
         Map<Long, List<String>> keyOfTask = context.dataKeyOfTaskMap();
-        List<String> srcDataKeys = keyOfTask.get(taskId);
+        // Keys that failed validation (e.g. cancelled out of push order, or locked) keep their data.
+        List<String> srcDataKeys = keyOfTask.getOrDefault(taskId, Lists.newArrayList()).stream().filter(key -> !context.isBizFail(key)).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(srcDataKeys)) {
             return;
         }

@@ -59,12 +59,14 @@ public interface MergeAlgorithm {
         public BaseResult<DynamicObject> merge(DynamicObject taxItem, DynamicObject srcItem, Map<String, Object> param) {
             try {
                 for (String f : VALUE_FIELDS) {
-                    Object src = srcItem.get(f);
+                    // The calculated value merges what the initializer gave: the raw value and the item's old value.
+                    boolean init = "calvalue".equals(f) && param.containsKey("srcValue");
+                    Object src = init ? param.get("srcValue") : srcItem.get(f);
                     if (src == null || src.toString().trim().isEmpty()) {
                         continue;
                     }
                     if (this == SUM) {
-                        BigDecimal old = BaseDataConverter.convert(taxItem.get(f), BigDecimal.class);
+                        BigDecimal old = BaseDataConverter.convert(init ? param.get("oldValue") : taxItem.get(f), BigDecimal.class);
                         BigDecimal sum = BaseDataConverter.convert(src, BigDecimal.class).add(old == null ? BigDecimal.ZERO : old);
                         Object scale = param.get("scale");
                         taxItem.set(f, scale == null ? sum : BaseDataRoundHandler.handle(sum, (String) param.get("dataRound"), (Integer) scale));

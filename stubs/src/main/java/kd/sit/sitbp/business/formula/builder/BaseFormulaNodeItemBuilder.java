@@ -17,6 +17,7 @@ import kd.hr.hbp.business.service.formula.cal.vo.AddSumVO;
 import kd.hr.hbp.business.service.formula.cal.vo.CalAllParamVO;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sit.itc.common.AccumulatorInfo;
+import kd.sit.sitbp.business.servicehelper.SITBaseDataHelper;
 import kd.sit.sitbp.common.entity.TaxItemEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
@@ -79,7 +80,7 @@ public abstract class BaseFormulaNodeItemBuilder {
 
     /**
      * "TI": queryCalElements loads each unit's tax data of the task's period (basic row of the file and its
-     * category rows with their items); resolveParams gives "TI_<itemId>" the item's calvalue, decimal
+     * category rows with their items) and the raw data pushes of its file in the task; resolveParams gives "TI_<itemId>" the item's calvalue, decimal
      * items as BigDecimal (0 when absent).
      */
     static final class TaxItemBuilder extends BaseFormulaNodeItemBuilder {
@@ -90,6 +91,7 @@ public abstract class BaseFormulaNodeItemBuilder {
                 return;
             }
             String app = ctx.getAppId();
+            loadRawData(app, task, dataMap, fileIds);
             DynamicObject[] basics = new HRBaseServiceHelper(app + "_taxdatabasic").loadDynamicObjectArray(new QFilter[]{
                 new QFilter("taxfile.boid", "in", fileIds), new QFilter("yearmonth", "=", task.yearMonth()),
                 new QFilter("taxtask.id", "=", task.getId()), new QFilter("status", "!=", "E")});
@@ -111,6 +113,29 @@ public abstract class BaseFormulaNodeItemBuilder {
             for (DynamicObject cat : new HRBaseServiceHelper(app + "_taxdata").loadDynamicObjectArray(
                     new QFilter[]{new QFilter("taxdatabasic.id", "in", unitOfBasic.keySet())})) {
                 unitOfBasic.get(cat.getLong("taxdatabasic.id")).getTaxData().addCategoryData(cat);
+            }
+        }
+
+        /** The raw data pushes of the units' files in the task (newest calculation first) with their category rows. */
+        private static void loadRawData(String app, TaxTaskEntity task, Map<String, TaxCalUnit> dataMap, Set<Long> fileIds) {
+            Map<Long, TaxCalUnit> unitOfFile = new HashMap<>();
+            dataMap.values().forEach(unit -> unitOfFile.put(unit.getTaxFileId(), unit));
+            Map<Long, TaxCalUnit> unitOfBasic = new HashMap<>();
+            String entity = app + "_taxrawdatabasic";
+            for (DynamicObject basic : new HRBaseServiceHelper(entity).query(SITBaseDataHelper.getSelectProperties(entity), new QFilter[]{
+                    new QFilter("taxfile.boid", "in", fileIds), new QFilter("taxtask.id", "=", task.getId()),
+                    new QFilter("status", "!=", "E")}, "caldate desc")) {
+                TaxCalUnit unit = unitOfFile.get(basic.getLong("taxfile.boid"));
+                unit.addTaxRawDataBasic(basic);
+                unitOfBasic.put(basic.getLong("id"), unit);
+            }
+            if (!unitOfBasic.isEmpty()) {
+                entity = app + "_taxrawdata";
+                for (DynamicObject raw : new HRBaseServiceHelper(entity).query(SITBaseDataHelper.getSelectProperties(entity), new QFilter[]{
+                        new QFilter("taxdatabasic.id", "in", unitOfBasic.keySet()), new QFilter("status", "!=", "E"),
+                        new QFilter("yearmonth", "=", task.yearMonth())})) {
+                    unitOfBasic.get(raw.getLong("taxdatabasic.id")).addTaxRawData(raw);
+                }
             }
         }
 
