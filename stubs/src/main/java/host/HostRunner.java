@@ -1,4 +1,4 @@
-// The host runner: plays the platform's part for one scenario file (JSON). It loads "data" into the
+// The host runner: plays the platform's part for scenario files (JSON), one after another. Each loads "data" into the
 // store and "cache" into the app cache, delivers "message" to a consumer or makes "call" on a
 // service, lets the queues and thread pools finish, and prints the result, the published messages
 // and the rows the run created, changed or deleted.
@@ -33,11 +33,15 @@ public final class HostRunner {
     private HostRunner() {
     }
 
+    /** Runs each scenario file in turn in one JVM; "file.json#name" runs the scenario under that key of the file. */
     public static void main(String[] args) throws Exception {
-        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        System.out.println(JSON.toJSONString(run(JSON.parseObject(text, Feature.OrderedField)), SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.WriteMapNullValue,
-                SerializerFeature.IgnoreErrorGetter));
+        for (String arg : args) {
+            String[] part = arg.split("#", 2);
+            JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(part[0])), StandardCharsets.UTF_8), Feature.OrderedField);
+            System.out.println(JSON.toJSONString(run(part.length > 1 ? scenario.getJSONObject(part[1]) : scenario),
+                    SerializerFeature.PrettyFormat, SerializerFeature.WriteDateUseDateFormat, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.IgnoreErrorGetter, SerializerFeature.WriteNonStringKeyAsString));
+        }
         System.exit(0);
     }
 
