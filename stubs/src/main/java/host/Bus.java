@@ -16,7 +16,6 @@ public final class Bus {
     private static final Log LOG = LogFactory.getLog(Bus.class);
     private static final List<Map<String, Object>> PUBLISHED = new ArrayList<>();
     private static final Deque<Object[]> PENDING = new ArrayDeque<>();
-    private static final List<String> ACKED = new ArrayList<>();
     private static long lastId;
 
     private Bus() {
@@ -58,11 +57,7 @@ public final class Bus {
         }
         try {
             HRMessageConsumer c = (HRMessageConsumer) Class.forName(consumerClass).getDeclaredConstructor().newInstance();
-            c.consumeMessage(body, id, false, ackedId -> {
-                synchronized (Bus.class) {
-                    ACKED.add(ackedId);
-                }
-            });
+            c.consumeMessage(body, id, false, ackedId -> LOG.info("message {} acknowledged", ackedId));
         } catch (Throwable t) {
             LOG.error("consumer " + consumerClass + " failed on message " + id, t);
         }
@@ -70,10 +65,5 @@ public final class Bus {
 
     public static synchronized List<Map<String, Object>> published() {
         return new ArrayList<>(PUBLISHED);
-    }
-
-    /** Ids of the messages consumers acknowledged. */
-    public static synchronized List<String> acked() {
-        return new ArrayList<>(ACKED);
     }
 }

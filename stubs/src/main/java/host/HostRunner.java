@@ -1,7 +1,4 @@
-// The host runner: plays the platform's part for scenario files (JSON), one after another. Each loads "data" into the
-// store and "cache" into the app cache, delivers "message" to a consumer or makes "call" on a
-// service, lets the queues and thread pools finish, and prints the result, the published messages
-// and the rows the run created, changed or deleted.
+// Stand-in for the platform host: runs scenario files (data, cache, message or call) and prints results and row changes.
 package host;
 
 import java.lang.reflect.Constructor;

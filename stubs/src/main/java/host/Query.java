@@ -1,5 +1,4 @@
-// Stand-in for the platform's query engine: loads rows of the store that meet filters, whole or as
-// flat rows (one per entry row the selected fields reach), in the order asked for.
+// Stand-in for the platform's query engine: rows of the store that meet filters, whole or flat (one per entry row), sorted.
 package host;
 
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public final class Query {
         return new RowSet(rows);
     }
 
-    public static List<String> split(String select) {
+    private static List<String> split(String select) {
         List<String> out = new ArrayList<>();
         for (String s : select == null ? new String[0] : select.split(",")) {
             if (!s.trim().isEmpty()) {

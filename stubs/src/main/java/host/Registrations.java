@@ -1,5 +1,4 @@
-// Stand-in for the platform's registry of service, adapter, extension, queue and media registrations,
-// read from the module's registrations.json.
+// Stand-in for the platform's registry of services, adapters, extensions, queues and media (registrations.json).
 package host;
 
 import java.io.IOException;

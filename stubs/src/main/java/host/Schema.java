@@ -1,5 +1,4 @@
-// Stand-in for the platform's entity metadata: the module's entity schema, read from the JSON files in
-// the resource folder schema/ (entity -> field -> type; see README).
+// Stand-in for the platform's entity metadata: the entity schema read from the resource folder schema/ (see README).
 package host;
 
 import java.io.File;
@@ -68,10 +67,6 @@ public final class Schema {
             throw new IllegalArgumentException("entity not in the schema: " + name);
         }
         return entity;
-    }
-
-    public static boolean has(String name) {
-        return all().containsKey(name.toLowerCase(Locale.ROOT));
     }
 
     private static synchronized Map<String, Entity> all() {

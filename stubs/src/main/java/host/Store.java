@@ -1,5 +1,4 @@
-// Stand-in for the platform's database: the rows of every entity in memory, ids, transactions with
-// rollback, and the conversions of field values.
+// Stand-in for the platform's database: rows of every entity in memory, ids, transactions with rollback, value conversions.
 package host;
 
 import java.math.BigDecimal;

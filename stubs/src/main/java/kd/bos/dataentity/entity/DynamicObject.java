@@ -1,5 +1,4 @@
-// Stand-in for the platform's DynamicObject: one row of an entity of the schema, with reference,
-// entry and multi-value fields; names match ignoring case, dotted paths follow references and entries.
+// Stand-in for the platform's DynamicObject: one row of a schema entity; names ignore case, dotted paths follow refs/entries.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -130,7 +129,7 @@ public class DynamicObject implements Serializable {
 
     private DynamicObjectCollection collection(Schema.Field f) {
         return (DynamicObjectCollection) values.computeIfAbsent(f.name,
-                k -> new DynamicObjectCollection(new DynamicObjectType(f.entry), this));
+                k -> new DynamicObjectCollection(new DynamicObjectType(f.entry)));
     }
 
     private Schema.Field field(String name) {
@@ -200,10 +199,5 @@ public class DynamicObject implements Serializable {
 
     public LocaleString getLocaleString(String path) {
         return (LocaleString) Store.convert(Schema.Kind.TEXT, get(path));
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 }

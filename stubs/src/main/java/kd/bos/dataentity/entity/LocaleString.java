@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class LocaleString extends HashMap<String, String> {
 
-    public static final String DEFAULT = "zh_CN";
+    private static final String DEFAULT = "zh_CN";
 
     public LocaleString(String value) {
         put(DEFAULT, value);

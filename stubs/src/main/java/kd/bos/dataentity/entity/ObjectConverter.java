@@ -1,4 +1,4 @@
-// Stand-in for the platform's ObjectConverter: converts a value to a number, text, date or flag type.
+// Stand-in for the platform's ObjectConverter: converts a value to Long (the only type the module asks for).
 package kd.bos.dataentity.entity;
 
 import host.Schema;
@@ -7,9 +7,10 @@ import host.Store;
 public class ObjectConverter {
 
     public static Object convert(Object value, Class<?> type, boolean nullToDefault) {
-        Schema.Kind kind = type == Long.class ? Schema.Kind.LONG : type == Integer.class ? Schema.Kind.INT
-                : type == Boolean.class ? Schema.Kind.BOOLEAN : type == String.class ? Schema.Kind.STRING : Schema.Kind.DECIMAL;
-        Object v = Store.convert(kind, value);
-        return v == null && nullToDefault ? Store.defaultValue(kind) : v;
+        if (type != Long.class) {
+            throw new IllegalArgumentException("conversion to " + type.getName() + " not supported");
+        }
+        Object v = Store.convert(Schema.Kind.LONG, value);
+        return v == null && nullToDefault ? Store.defaultValue(Schema.Kind.LONG) : v;
     }
 }

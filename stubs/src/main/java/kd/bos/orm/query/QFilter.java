@@ -1,5 +1,4 @@
-// Stand-in for the platform's QFilter: a condition on a property path, combined with and/or, tested
-// against rows of the in-memory store (a path through an entry holds when any row matches).
+// Stand-in for the platform's QFilter: a condition on a property path, with and/or, tested against rows of the store.
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -46,7 +45,7 @@ public class QFilter implements Serializable {
     }
 
     /** Whether the row meets this filter; "and" binds tighter than "or". */
-    public boolean test(DynamicObject row) {
+    private boolean test(DynamicObject row) {
         boolean any = false;
         boolean all = holds(row);
         for (Object[] n : nest) {
@@ -163,10 +162,5 @@ public class QFilter implements Serializable {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (nest.isEmpty() ? "" : " " + nest.size() + " more");
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for the platform's operation service: runs the save and delete operations on the store (also
-// hcsi_calperson's "donothing_calpersonrecalsave", whose form plug-in saves the bills); any other operation
-// key runs no business rule and succeeds.
+// Stand-in for the platform's operation service: save (and hcsi_calperson's saving "donothing_calpersonrecalsave"), delete.
 package kd.bos.service.operation;
 
 import host.Store;
@@ -12,14 +10,13 @@ import kd.bos.entity.operate.result.OperationResult;
 public class OperationServiceImpl {
 
     public OperationResult localInvokeOperation(String opKey, DynamicObject[] rows, OperateOption option) {
+        if (!"save".equals(opKey) && !"donothing_calpersonrecalsave".equals(opKey)) {
+            throw new IllegalArgumentException("operation not supported on rows: " + opKey);
+        }
         OperationResult result = new OperationResult();
         for (DynamicObject row : rows) {
             try {
-                if ("save".equals(opKey) || "donothing_calpersonrecalsave".equals(opKey)) {
-                    Store.save(row);
-                } else if ("delete".equals(opKey)) {
-                    Store.delete(row.getDataEntityType().getName(), row.getLong("id"));
-                }
+                Store.save(row);
                 result.getSuccessPkIds().add(row.getPkValue());
             } catch (RuntimeException e) {
                 result.getAllErrorOrValidateInfo().add(error(row.getPkValue(), e));
@@ -29,11 +26,12 @@ public class OperationServiceImpl {
     }
 
     public OperationResult localInvokeOperation(String opKey, String entity, Object[] pks, OperateOption option) {
+        if (!"delete".equals(opKey)) {
+            throw new IllegalArgumentException("operation not supported on ids: " + opKey);
+        }
         OperationResult result = new OperationResult();
         for (Object pk : pks) {
-            if ("delete".equals(opKey)) {
-                Store.delete(entity, ((Number) pk).longValue());
-            }
+            Store.delete(entity, ((Number) pk).longValue());
             result.getSuccessPkIds().add(pk);
         }
         return result;

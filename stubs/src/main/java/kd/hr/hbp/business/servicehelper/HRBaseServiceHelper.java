@@ -1,5 +1,4 @@
-// Stand-in for the HR platform's HRBaseServiceHelper: reads, saves and deletes rows of one entity of
-// the in-memory store; "original" queries give flat rows, the others whole objects.
+// Stand-in for the HR platform's HRBaseServiceHelper: reads, saves, deletes rows of one entity ("original" = flat rows).
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
@@ -73,7 +72,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName), null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName));
         rows.addAll(Query.flat(entityName, select, filters, orderBy));
         return rows;
     }

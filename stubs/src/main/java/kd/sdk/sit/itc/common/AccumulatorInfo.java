@@ -73,7 +73,6 @@ public class AccumulatorInfo implements Serializable {
     public Date getCycleEndDate() { return cycleEndDate; }
     public void setCycleEndDate(Date d) { cycleEndDate = d; }
     /** Identifies the accumulation cycle instance: "yyyyMMdd-yyyyMMdd" of the cycle dates. */
-    public String getInstanceNum() { return instanceNum; }
     public void setInstanceNum(String s) { instanceNum = s; }
     /** False when the cycle does not contain the base date (the accumulator is then left out). */
     public boolean isBsed() { return bsed; }

@@ -25,7 +25,6 @@ public class HrpiPersonInfoDTO implements Serializable {
     public void setEmployeeId(Long id) { this.employeeId = id; }
     public Long getAssignmentId() { return assignmentId; }
     public void setAssignmentId(Long id) { this.assignmentId = id; }
-    public Integer getOrgrelseq() { return orgrelseq; }
     public void setOrgrelseq(Integer seq) { this.orgrelseq = seq; }
     public Long getEmpPosorgrelId() { return empPosorgrelId; }
     public void setEmpPosorgrelId(Long id) { this.empPosorgrelId = id; }

@@ -22,10 +22,6 @@ public class TaxUnitEntity implements Serializable {
         return new TaxUnitEntity(obj.getLong("id"), obj.getString("name"), null);
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -30,10 +30,6 @@ public enum CalFailTypeEnum {
         return String.valueOf(status);
     }
 
-    public boolean isError() {
-        return error;
-    }
-
     public FailInstance of(String message) {
         return new FailInstance(this, message);
     }
@@ -47,10 +43,6 @@ public enum CalFailTypeEnum {
         public FailInstance(CalFailTypeEnum type, String message) {
             this.type = type;
             this.message = message;
-        }
-
-        public CalFailTypeEnum getType() {
-            return type;
         }
 
         @Override

@@ -2,7 +2,7 @@
 package kd.sit.sitbp.common.enums;
 
 public enum TaxTaskTypeEnum {
-    LOCAL_CAL("1"), TAX_IMPORT("2");
+    TAX_IMPORT("2");
 
     private final String code;
 

@@ -13,12 +13,4 @@ public class DateRange implements Serializable {
         this.start = start;
         this.end = end;
     }
-
-    public Date getStart() {
-        return start;
-    }
-
-    public Date getEnd() {
-        return end;
-    }
 }

@@ -13,10 +13,6 @@ public class Pair<A, B> implements Serializable {
         this.value = value;
     }
 
-    public A getKey() {
-        return key;
-    }
-
     public B getValue() {
         return value;
     }

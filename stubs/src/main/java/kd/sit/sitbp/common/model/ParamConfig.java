@@ -134,8 +134,6 @@ public class ParamConfig<T> implements Serializable {
                 return !structured && BaseDataConverter.convert(value, java.util.Date.class, null) != null;
             case "LONG":
                 return !structured && BaseDataConverter.convert(value, Long.class, null) != null;
-            case "DECIMAL":
-                return !structured && BaseDataConverter.convert(value, java.math.BigDecimal.class, null) != null;
             default:
                 return true;
         }

@@ -56,10 +56,6 @@ public class TaxDataBaseContext<R> implements Serializable {
         this.operateKey = operateKey;
     }
 
-    public String getLangCode() {
-        return langCode;
-    }
-
     public void setLangCode(String langCode) {
         this.langCode = langCode;
     }

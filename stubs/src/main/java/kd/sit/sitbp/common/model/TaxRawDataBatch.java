@@ -43,8 +43,4 @@ public class TaxRawDataBatch {
         }
         taskFail.put(task.getId(), msg);
     }
-
-    public BizMessage taskFailMsg(Long taskId) {
-        return taskFail.get(taskId);
-    }
 }

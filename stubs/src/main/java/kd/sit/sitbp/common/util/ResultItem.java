@@ -19,8 +19,4 @@ public class ResultItem<T> {
     public String getMessage() {
         return message;
     }
-
-    public int getStatus() {
-        return status;
-    }
 }

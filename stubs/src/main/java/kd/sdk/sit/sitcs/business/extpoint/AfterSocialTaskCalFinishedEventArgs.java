@@ -11,7 +11,4 @@ public class AfterSocialTaskCalFinishedEventArgs {
         this.taskId = taskId;
         this.extendParams = extendParams;
     }
-
-    public Long getTaskId() { return taskId; }
-    public Map<String, Object> getExtendParams() { return extendParams; }
 }

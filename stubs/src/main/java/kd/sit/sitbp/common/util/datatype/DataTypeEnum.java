@@ -2,5 +2,5 @@
 package kd.sit.sitbp.common.util.datatype;
 
 public enum DataTypeEnum {
-    STRING, BOOLEAN, DATE, LONG, DECIMAL
+    STRING, BOOLEAN, DATE, LONG
 }

@@ -112,7 +112,7 @@ public class DefaultHRMPCalcService {
                 compiled.add(new Compiled(vo, null, message(e, codes), Collections.<String>emptySet()));
             }
         }
-        FormulaParse parse = new FormulaParse(className, compiled, fns, codes);
+        FormulaParse parse = new FormulaParse(compiled, fns, codes);
         classes.put(className, parse);
         return parse;
     }

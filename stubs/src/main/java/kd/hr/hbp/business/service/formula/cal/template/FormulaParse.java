@@ -25,15 +25,13 @@ public class FormulaParse {
         }
     }
 
-    public final String name;
     public final List<Compiled> formulas;
     /** Function name -> script taking the function's parameters. */
     public final Map<String, JexlScript> functions;
     /** Safe variable name -> unique code. */
     public final Map<String, String> codes;
 
-    public FormulaParse(String name, List<Compiled> formulas, Map<String, JexlScript> functions, Map<String, String> codes) {
-        this.name = name;
+    public FormulaParse(List<Compiled> formulas, Map<String, JexlScript> functions, Map<String, String> codes) {
         this.formulas = formulas;
         this.functions = functions;
         this.codes = codes;

@@ -19,7 +19,7 @@ public class DataGradeVO implements Serializable {
     /** Rows in order; "low" (exclusive) and "high" (inclusive) bound the range, absent = unbounded; other keys are columns. */
     private final List<Map<String, Object>> rows;
 
-    public DataGradeVO(String number, List<Map<String, Object>> rows) {
+    private DataGradeVO(String number, List<Map<String, Object>> rows) {
         this.number = number;
         this.rows = rows;
     }

@@ -17,10 +17,6 @@ public class AssignDataBatch<T> implements DataBatch<T> {
         this.batchCount = batchCount;
     }
 
-    public String getBatchKey() {
-        return batchKey;
-    }
-
     @Override
     public List<T> getDataList() {
         return dataList;
