@@ -4,6 +4,7 @@ package host;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -126,14 +127,10 @@ public final class HostRunner {
         }
         for (Method m : type.getMethods()) {
             if (m.getName().equals(call.getString("method")) && m.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = TypeUtils.cast(args.get(i), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
-                }
                 if (target == null && !Modifier.isStatic(m.getModifiers())) {
                     target = type.getDeclaredConstructor().newInstance();
                 }
-                return m.invoke(target, values);
+                return m.invoke(target, cast(args, m.getGenericParameterTypes()));
             }
         }
         throw new NoSuchMethodException(service + "." + call.getString("method") + " with " + args.size() + " arguments");
@@ -142,15 +139,20 @@ public final class HostRunner {
     private static Object construct(Class<?> type, JSONArray args) throws Exception {
         for (Constructor<?> c : type.getDeclaredConstructors()) {
             if (c.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = TypeUtils.cast(args.get(i), c.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
-                }
                 c.setAccessible(true);
-                return c.newInstance(values);
+                return c.newInstance(cast(args, c.getGenericParameterTypes()));
             }
         }
         throw new NoSuchMethodException(type.getName() + " constructor with " + args.size() + " arguments");
+    }
+
+    /** The arguments converted to the parameter types. */
+    private static Object[] cast(JSONArray args, Type[] types) {
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
+        }
+        return values;
     }
 
     private static void diff(Map<String, Map<Long, Map<String, Object>>> before, Map<String, Map<Long, Map<String, Object>>> after,

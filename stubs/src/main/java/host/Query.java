@@ -91,7 +91,7 @@ public final class Query {
         Comparator<DynamicObject> order = null;
         for (String part : split(orderBy)) {
             String[] words = part.split("\\s+");
-            Comparator<DynamicObject> c = (a, b) -> compare(a.get(words[0]), b.get(words[0]));
+            Comparator<DynamicObject> c = (a, b) -> Store.compare(a.get(words[0]), b.get(words[0]));
             c = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c;
             order = order == null ? c : order.thenComparing(c);
         }
@@ -99,14 +99,5 @@ public final class Query {
             rows.sort(order);
         }
         return rows;
-    }
-
-    private static int compare(Object a, Object b) {
-        a = a instanceof DynamicObject ? ((DynamicObject) a).getLong("id") : a;
-        b = b instanceof DynamicObject ? ((DynamicObject) b).getLong("id") : b;
-        if (a == null || b == null) {
-            return a == b ? 0 : a == null ? -1 : 1;
-        }
-        return ((Comparable<Object>) a).compareTo(b);
     }
 }

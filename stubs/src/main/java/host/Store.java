@@ -243,6 +243,57 @@ public final class Store {
         }
     }
 
+    /** Orders two values: null first, dates by time, flags, numbers (a numeric text against a number too), else text. */
+    public static int compare(Object a, Object b) {
+        a = a instanceof DynamicObject ? ((DynamicObject) a).getLong("id") : a;
+        b = b instanceof DynamicObject ? ((DynamicObject) b).getLong("id") : b;
+        if (a == null || b == null) {
+            return a == b ? 0 : a == null ? -1 : 1;
+        }
+        if (a instanceof Date || b instanceof Date) {
+            return Long.compare(millis(a), millis(b));
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return Boolean.compare(flag(a), flag(b));
+        }
+        BigDecimal x = number(a);
+        BigDecimal y = number(b);
+        if (x != null || y != null) {
+            x = x != null ? x : parse(a.toString());
+            y = y != null ? y : parse(b.toString());
+        }
+        if (x != null && y != null) {
+            return x.compareTo(y);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static long millis(Object o) {
+        return o instanceof Date ? ((Date) o).getTime() : ((Number) o).longValue();
+    }
+
+    private static boolean flag(Object o) {
+        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
+    }
+
+    private static BigDecimal number(Object o) {
+        if (o instanceof BigDecimal) {
+            return (BigDecimal) o;
+        }
+        if (o instanceof Number) {
+            return new BigDecimal(o.toString());
+        }
+        return null;
+    }
+
+    private static BigDecimal parse(String s) {
+        try {
+            return new BigDecimal(s.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     private static Date parseDate(String s) {
         if (s.isEmpty()) {
             return null;

@@ -2,14 +2,13 @@
 package kd.bos.orm.query;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
@@ -70,7 +69,7 @@ public class QFilter implements Serializable {
 
     private boolean holds(DynamicObject row) {
         for (Object v : row.values(property)) {
-            if (holds(v instanceof DynamicObject ? ((DynamicObject) v).getLong("id") : v)) {
+            if (holds(v)) {
                 return true;
             }
         }
@@ -88,18 +87,18 @@ public class QFilter implements Serializable {
             case "not in":
                 return !in(v);
             case "=":
-                return compare(v, value) == 0;
+                return Store.compare(v, value) == 0;
             case "!=":
             case "<>":
-                return compare(v, value) != 0;
+                return Store.compare(v, value) != 0;
             case ">":
-                return v != null && compare(v, value) > 0;
+                return v != null && Store.compare(v, value) > 0;
             case ">=":
-                return v != null && compare(v, value) >= 0;
+                return v != null && Store.compare(v, value) >= 0;
             case "<":
-                return v != null && compare(v, value) < 0;
+                return v != null && Store.compare(v, value) < 0;
             case "<=":
-                return v != null && compare(v, value) <= 0;
+                return v != null && Store.compare(v, value) <= 0;
             default:
                 throw new IllegalArgumentException("operator not supported: " + cp);
         }
@@ -109,58 +108,10 @@ public class QFilter implements Serializable {
         Collection<?> values = value instanceof Collection ? (Collection<?>) value
                 : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
         for (Object x : values) {
-            if (compare(v, x) == 0) {
+            if (Store.compare(v, x) == 0) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b ? 0 : a == null ? -1 : 1;
-        }
-        if (a instanceof Date || b instanceof Date) {
-            return Long.compare(millis(a), millis(b));
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(flag(a), flag(b));
-        }
-        BigDecimal x = number(a);
-        BigDecimal y = number(b);
-        if (x != null || y != null) {
-            x = x != null ? x : parse(a.toString());
-            y = y != null ? y : parse(b.toString());
-        }
-        if (x != null && y != null) {
-            return x.compareTo(y);
-        }
-        return a.toString().compareTo(b.toString());
-    }
-
-    private static long millis(Object o) {
-        return o instanceof Date ? ((Date) o).getTime() : ((Number) o).longValue();
-    }
-
-    private static boolean flag(Object o) {
-        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
-    }
-
-    private static BigDecimal number(Object o) {
-        if (o instanceof BigDecimal) {
-            return (BigDecimal) o;
-        }
-        if (o instanceof Number) {
-            return new BigDecimal(o.toString());
-        }
-        return null;
-    }
-
-    private static BigDecimal parse(String s) {
-        try {
-            return new BigDecimal(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }
