@@ -203,9 +203,10 @@ public class TaxCalConsumer extends HRMessageConsumer {
             Map<String, BizMessage> warnMsg = context.bizWarnMsg();
 
             Map<Long, List<String>> dataKeyOfTask = context.dataKeyOfTaskMap();
-            // With no keys assigned to any task, every remaining item is reported failed with its
-            // own fail message or, if it has none, all context messages joined by line breaks.
-            if (CollectionUtils.isEmpty(dataKeyOfTask)) {
+            // With no keys assigned to any task, or a request failed as a whole, every remaining
+            // item is reported failed with its own fail message or, if it has none, all context
+            // messages joined by line breaks.
+            if (CollectionUtils.isEmpty(dataKeyOfTask) || !context.isSuccess()) {
                 // not use to cal
                 List<String> message = context.getMessage();
                 StringBuilder query = new StringBuilder();

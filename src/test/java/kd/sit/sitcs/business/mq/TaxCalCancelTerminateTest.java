@@ -97,7 +97,13 @@ class TaxCalCancelTerminateTest {
 
     @Test
     void terminateFailFastEndsTheReportAndMarksTheData() throws Exception {
-        Map<String, Object> out = run("terminate");
+        // K6 is no longer the latest push of its file (K7 is): the whole request fails, nothing is terminated
+        Map<String, Object> out = run("terminateOutOfOrder");
+        Map<?, ?> item = (Map<?, ?>) ((List<?>) published(out, "kd.swc.hscs.aftertaxcal_queue").get("data")).get(0);
+        assertEquals("K6:false:0", reply(out));
+        assertEquals("未按推送个税顺序进行计算回滚。", String.valueOf(item.get("message")).trim());
+        assertTrue(((Map<?, ?>) out.get("changed")).isEmpty());
+        out = run("terminate");
         assertEquals("K3:true:3", reply(out));
         assertEquals("E", changed(out, "itc_taxcalreport", "operatekey", "OP-202611-1", "status"));
         assertEquals("1", AppCache.get("sitcs").get("OP-202611-1Terminate", String.class));
