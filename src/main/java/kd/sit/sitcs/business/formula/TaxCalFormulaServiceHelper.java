@@ -1,3 +1,9 @@
+/*
+ * Prepares tax calculation formulas for the formula engine: assembleCalFormulaVO fills a formula
+ * entity from its chosen sitbs_taxcalformula version and the data grades it depends on, and
+ * addAccMemberItemToFormula adds the context's accumulators to the formulas that read them, with
+ * their members, proportions, scale and rounding mode.
+ */
 package kd.sit.sitcs.business.formula;
 
 import java.math.BigDecimal;
@@ -56,7 +62,8 @@ public class TaxCalFormulaServiceHelper {
     /**
      * For every formula reading accumulators ("AC" ids), adds each loaded accumulator as an item whose
      * add-sum members are its member items (factor = proportion, negated for a subtracting member), and
-     * the members' tax items to the formula's "TI" dependencies so their values are resolved.
+     * the members' tax items to the formula's "TI" dependencies so their values are resolved. The
+     * accumulator's value is rounded to its scale by its rounding mode.
      */
     public static void addAccMemberItemToFormula(TaxCalContext taxCalContext) {
         Map<Long, AccumulatorInfo> accInfoMap = taxCalContext.getAccInfoMap();
@@ -89,6 +96,8 @@ public class TaxCalFormulaServiceHelper {
                 }
                 CalItemVO accItem = new CalItemVO(acc.getUniqueCode());
                 accItem.setAddSumMembers(members);
+                accItem.setScale(acc.getScale());
+                accItem.setRoundingMode(acc.getRoundingMode());
                 formula.getUniqueCodeCalItemMap().put(acc.getUniqueCode(), accItem);
             }
         }

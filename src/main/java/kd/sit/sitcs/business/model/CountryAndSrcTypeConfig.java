@@ -2,7 +2,8 @@
  * Base parameter configuration of tax-data requests: it declares the head params every request
  * carries. country and srcType are required; operateKey is required when the request writes an
  * operation log (requireOpLog). The head params are persisted (read back as fix params);
- * dataBatchKey is per request (a temp param). Subclasses add their own params to the children.
+ * dataBatchKey is per request (a temp param). Subclasses add their own params to the children, the
+ * required "data" list through addDataList.
  */
 package kd.sit.sitcs.business.model;
 
@@ -27,6 +28,16 @@ public abstract class CountryAndSrcTypeConfig<R, C extends TaxDataBaseContext<R>
         paramConfigs.add(param("belongStartDate", DataTypeEnum.DATE, false, true));
         paramConfigs.add(param("belongEndDate", DataTypeEnum.DATE, false, true));
         paramConfigs.add(param("dataBatchKey", DataTypeEnum.STRING, false, false));
+    }
+
+    /** Adds the required "data" list param (a temp param) and returns it, for its element config. */
+    protected ParamConfig<?> addDataList() {
+        ParamConfig<?> data = new ParamConfig();
+        computeChildrenIfAbsent(16).add(data);
+        data.setDataType("list");
+        data.setName("data");
+        data.setRequired(true);
+        return data;
     }
 
     private static ParamConfig<?> param(String name, DataTypeEnum type, boolean required, boolean persist) {

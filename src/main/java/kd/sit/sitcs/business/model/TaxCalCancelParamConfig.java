@@ -20,11 +20,7 @@ public class TaxCalCancelParamConfig extends TaxCalTerminateParamConfig {
 
     private TaxCalCancelParamConfig() {
         super(true);
-        ParamConfig<?> data = new ParamConfig();
-        computeChildrenIfAbsent(16).add(data);
-        data.setDataType("list");
-        data.setName("data");
-        data.setRequired(true);
+        addDataList();
         // The head of the cancelled calculation, read like TaxCalParamConfig's; optional here.
         for (String name : new String[]{"payDate", "currency", "calTaskNumber", "calTaskName"}) {
             ParamConfig<?> head = new ParamConfig();

@@ -43,10 +43,6 @@ public class TaxDataGetHandler extends BaseTaxDataHandler<Map<String, Object>, M
     }
 
     private static QueryMedia<Map<String, Object>, TaxDataGetContext> queryMedia(String name) {
-        QueryMedia<Map<String, Object>, TaxDataGetContext> media = ExtensionFactory.getExtensionFacotry(QueryMedia.class).getExtension(name);
-        if (media == null) {
-            throw new IllegalArgumentException("no query media " + name);
-        }
-        return media;
+        return ExtensionFactory.getExtensionFacotry(QueryMedia.class).getExtension(name);
     }
 }

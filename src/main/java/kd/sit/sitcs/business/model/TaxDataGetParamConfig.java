@@ -32,10 +32,6 @@ public class TaxDataGetParamConfig extends CountryAndSrcTypeConfig<Map<String, O
         payDate.setName("payDate");
         payDate.setPersist(true);
 
-        ParamConfig<?> data = new ParamConfig();
-        paramConfigs.add(data);
-        data.setDataType("list");
-        data.setName("data");
-        data.setRequired(true);
+        addDataList();
     }
 }

@@ -19,17 +19,12 @@ import kd.sit.sitbp.common.model.TaxDataGetContext;
 import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
 import kd.sit.sitcs.business.api.app.TaxFileAppService;
 
-public class TaxFileMatchCalHandler extends BaseTaxDataHandler<Map<String, Object>, Map<String, Object>, TaxDataGetContext> {
+public class TaxFileMatchCalHandler extends TaxDataGetHandler {
 
     private static final TaxFileMatchCalHandler INSTANCE = new TaxFileMatchCalHandler();
 
     public static TaxFileMatchCalHandler getInstance() {
         return INSTANCE;
-    }
-
-    @Override
-    public TaxDataGetContext newParam(Map<String, Object> param) {
-        return new TaxDataGetContext();
     }
 
     @Override

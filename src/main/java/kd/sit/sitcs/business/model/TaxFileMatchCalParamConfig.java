@@ -24,11 +24,7 @@ public class TaxFileMatchCalParamConfig extends CountryAndSrcTypeConfig<Map<Stri
 
     private TaxFileMatchCalParamConfig() {
         super(false);
-        ParamConfig<?> data = new ParamConfig();
-        computeChildrenIfAbsent(16).add(data);
-        data.setDataType("list");
-        data.setName("data");
-        data.setRequired(true);
+        ParamConfig<?> data = addDataList();
 
         ParamConfig<?> dataMap = new ParamConfig();
         data.computeChildrenIfAbsent(2).add(dataMap);

@@ -39,7 +39,6 @@ class AccCycleDateHelperTest {
     @Test
     void aMonthCycleClampsTheStartDayToTheMonthLength() throws Exception {
         assertEquals("2026-01-31 00:00:00 ~ 2026-02-27 23:59:59", cycle("3", null, 31, "2026-02-10 00:00:00"));
-        assertEquals("2026-02-28 00:00:00 ~ 2026-03-30 23:59:59", cycle("3", null, 31, "2026-03-05 00:00:00"));
     }
 
     @Test

@@ -81,6 +81,23 @@ class TaxCalConsumerTest {
     }
 
     @Test
+    void anAmountAccumulatorIsRoundedToTheCurrencyPrecision() throws Exception {
+        JSONObject s = scenario("OP-5");
+        s.getJSONObject("data").getJSONArray("sitbs_accumulator").getJSONObject(0).getJSONArray("entryentity")
+                .getJSONObject(0).put("percentfixval", 50);
+        // a file of its own, so the other runs of the class keep theirs
+        s.getJSONObject("data").getJSONArray("itc_taxfile").add(JSON.parseObject("{\"id\": 3006, \"boid\": 3006,"
+                + " \"number\": \"F3006\", \"taxunit\": 30, \"org\": 40, \"taxstatus\": \"1\", \"employment\": 70}"));
+        body(s).put("data", JSON.parseArray("[{\"srcDataKey\": \"K8\", \"taxFile\": 3006, \"taxUnit\": 30, \"items\":"
+                + " [{\"taxCategory\": 100, \"taxItem\": 201, \"dataDirect\": \"1\", \"itemValue\": \"17345.67\"}]}]"));
+        Map<String, Object> out = HostRunner.run(s);
+        // half of the taxable 12345.67 is 6172.835, kept at the currency's two decimals (half up); the tax
+        // reads the rounded value: 185.19 + 185.18 (185.19 + 185.19 unrounded)
+        assertEquals("{3006=201=17345.67,202=12345.67,203=370.37}", taxData(out).toString());
+        assertEquals("6172.84", String.valueOf(rows(out, "created", "itc_accresult").get(0).get("resultvalue")));
+    }
+
+    @Test
     void aRequestWithoutPayDateFailsEveryItemWithTheConfigMessage() throws Exception {
         JSONObject s = scenario("OP-2");
         body(s).remove("payDate");

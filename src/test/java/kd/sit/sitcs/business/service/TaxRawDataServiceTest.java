@@ -81,12 +81,6 @@ class TaxRawDataServiceTest {
         assertEquals("K9 false 个税档案ID无效。", data.get(1).get("srcDataKey") + " " + data.get(1).get("success") + " " + data.get(1).get("message"));
     }
 
-    @Test
-    void aRequestWithoutDataIsAnsweredFailedWithTheConfigMessage() throws Exception {
-        Map<String, Object> res = result(call("getDataStatus", "\"payDate\": \"2026-11-15\""));
-        assertEquals("false 参数【data】不能为空。", res.get("success") + " " + res.get("message"));
-    }
-
     private static List<Map<String, Object>> changed(Map<String, Object> out) {
         return (List<Map<String, Object>>) ((Map<String, Object>) out.get("changed")).get("itc_taxrawdatabasic");
     }

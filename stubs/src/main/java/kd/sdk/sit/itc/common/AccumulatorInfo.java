@@ -26,7 +26,7 @@ public class AccumulatorInfo implements Serializable {
     private Long taxCategoriesId;
     private RoundingMode roundingMode;
     private String reAddPloyPlugin;
-    private int scale;
+    private Integer scale;
     private List<AccMemberInfo> memberEntityList;
     private Map<String, Boolean> itemIsAddMap;
     private Map<String, BigDecimal> itemProportionMap;
@@ -57,8 +57,11 @@ public class AccumulatorInfo implements Serializable {
     public void setAccDimension(String s) { accDimension = s; }
     public void setUpdateStrategy(String s) { updateStrategy = s; }
     public void setTaxCategoriesId(Long id) { taxCategoriesId = id; }
+    public RoundingMode getRoundingMode() { return roundingMode; }
     public void setRoundingMode(RoundingMode m) { roundingMode = m; }
     public void setReAddPloyPlugin(String s) { reAddPloyPlugin = s; }
+    /** Decimals of the accumulator's value; null when its data type sets none. */
+    public Integer getScale() { return scale; }
     public void setScale(int scale) { this.scale = scale; }
     public List<AccMemberInfo> getMemberEntityList() { return memberEntityList; }
     public void setMemberEntityList(List<AccMemberInfo> l) { memberEntityList = l; }

@@ -983,11 +983,11 @@ public class DclService {
                             continue;
                         }
                         DynamicObject itemEntity = (DynamicObject)itemEntityType.createInstance();
+                        itemEntity.set("seq", seq.getAndIncrement());
                         String baseVal = base.getString(attrEntry.getKey());
                         if (HRStringUtils.isEmpty(baseVal)) {
                             continue;
                         }
-                        itemEntity.set("seq", seq.getAndIncrement());
                         itemEntity.set("insuranceitem_id", insurItemId);
                         itemEntity.set("numvalue", baseVal);
                         itemEntryEntity.add(itemEntity);

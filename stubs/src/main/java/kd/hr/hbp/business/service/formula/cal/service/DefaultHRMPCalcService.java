@@ -7,8 +7,9 @@
  * row of data grade key (its CalAllParamVO key such as "1001DG", or its number) whose range holds x.
  * A FunctionVO is called as name(args). Formulas run in dependency order: a formula reading the result
  * code of another formula, or an accumulator (a CalItemVO with add-sum members: prior total + sum of
- * member value * factor, absent members count 0), runs after it; a formula reading its own result code
- * reads the input value.
+ * member value * factor, absent members count 0; that sum and the total rounded to the item's scale by
+ * its rounding mode when it has one), runs after it; a formula reading its own result code reads the
+ * input value.
  * A missing or null input, a bad expression or a circular reference fails that person's formula only.
  */
 package kd.hr.hbp.business.service.formula.cal.service;
@@ -188,8 +189,9 @@ public class DefaultHRMPCalcService {
             String code = codeOf(n);
             try {
                 if (n instanceof CalItemVO) {
+                    CalItemVO item = (CalItemVO) n;
                     BigDecimal current = BigDecimal.ZERO;
-                    for (Map.Entry<String, BigDecimal> m : ((CalItemVO) n).getAddSumMembers().entrySet()) {
+                    for (Map.Entry<String, BigDecimal> m : item.getAddSumMembers().entrySet()) {
                         Object v = vals.get(m.getKey());
                         if (failed.contains(m.getKey())) {
                             throw new IllegalStateException("member " + m.getKey() + " failed");
@@ -198,8 +200,9 @@ public class DefaultHRMPCalcService {
                             current = current.add(dec(v).multiply(m.getValue() == null ? BigDecimal.ONE : m.getValue()));
                         }
                     }
+                    current = round(item, current);
                     AddSumVO before = prior == null ? null : prior.get(code);
-                    BigDecimal total = before == null || before.getTotalValue() == null ? current : before.getTotalValue().add(current);
+                    BigDecimal total = before == null || before.getTotalValue() == null ? current : round(item, before.getTotalValue().add(current));
                     vals.put(code, total);
                     addSums.put(code, new AddSumVO(current, total));
                     continue;
@@ -281,6 +284,10 @@ public class DefaultHRMPCalcService {
 
     static Object num(Object v) {
         return v instanceof Number && !(v instanceof BigDecimal) ? new BigDecimal(v.toString()) : v;
+    }
+
+    private static BigDecimal round(CalItemVO item, BigDecimal v) {
+        return item.getScale() == null ? v : v.setScale(item.getScale(), item.getRoundingMode());
     }
 
     static BigDecimal dec(Object v) {

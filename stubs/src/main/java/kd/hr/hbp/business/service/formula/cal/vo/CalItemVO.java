@@ -3,6 +3,7 @@ package kd.hr.hbp.business.service.formula.cal.vo;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 
 public class CalItemVO implements Serializable {
@@ -10,6 +11,9 @@ public class CalItemVO implements Serializable {
     private final String uniqueCode;
     /** Accumulator members: member unique code -> factor (signed proportion); null for a plain item. */
     private Map<String, BigDecimal> addSumMembers;
+    /** Decimals an accumulator's value is rounded to, by roundingMode; null for no rounding. */
+    private Integer scale;
+    private RoundingMode roundingMode;
 
     public CalItemVO(String uniqueCode) {
         this.uniqueCode = uniqueCode;
@@ -25,5 +29,21 @@ public class CalItemVO implements Serializable {
 
     public void setAddSumMembers(Map<String, BigDecimal> addSumMembers) {
         this.addSumMembers = addSumMembers;
+    }
+
+    public Integer getScale() {
+        return scale;
+    }
+
+    public void setScale(Integer scale) {
+        this.scale = scale;
+    }
+
+    public RoundingMode getRoundingMode() {
+        return roundingMode;
+    }
+
+    public void setRoundingMode(RoundingMode roundingMode) {
+        this.roundingMode = roundingMode;
     }
 }
