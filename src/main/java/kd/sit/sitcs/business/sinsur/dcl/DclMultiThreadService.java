@@ -71,7 +71,7 @@ public class DclMultiThreadService {
                 insurTypeIdPropIdAndItemIdTable = getInsurTypeIdPropIdAndItemIdTable();
                 List<List<Long>> subFileBoIds = SITListUtil.split(fileBoIds, SPLIT_SIZE);
                 // Sized to the chunk count so await returns true only after every submitted task
-                // has reached countDown after its call().
+                // has counted down once its call() ended, also when the call threw.
                 CountDownLatch countDownLatch = new CountDownLatch(subFileBoIds.size());
                 List<String> traceIds = new ArrayList<>(subFileBoIds.size());
                 for (List<Long> insuredFileBoIds : subFileBoIds) {
@@ -82,8 +82,11 @@ public class DclMultiThreadService {
                     // for the end-of-run log.
                     DclThread calThread = new DclThread(cacheKey, batchId, dclRecordCalDTO, insuredFileBoIds, RequestContext.get(), insurTypeIdPropIdAndItemIdTable, traceId);
                     SITThreadPoolFactory.getSocialCalThreadPool().execute(() -> {
-                        calThread.call();
-                        countDownLatch.countDown();
+                        try {
+                            calThread.call();
+                        } finally {
+                            countDownLatch.countDown();
+                        }
                     });
 
                 }
@@ -94,8 +97,9 @@ public class DclMultiThreadService {
                     await = countDownLatch.await(120L, TimeUnit.MINUTES);
                 } catch (InterruptedException e) {
                     log.error("HCSI_DCLRECORD DclMultiThreadService.call error: the current thread is interrupted while waiting.");
-                    // This exception is raised inside the outer try, so the catch below logs it
-                    // and cal() still returns normally.
+                    Thread.currentThread().interrupt();
+                    // The interrupt flag is kept for the caller. This exception is raised inside
+                    // the outer try, so the catch below logs it and cal() still returns normally.
                     throw new KDBizException(e, new ErrorCode("", e.toString()));
                 }
                 if (!await) {

@@ -1,11 +1,13 @@
 package kd.sit.sitcs.business.sinsur.dcl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -115,5 +117,11 @@ class DclMultiThreadServiceTest {
         CalTaskProgressInfoDTO progress = AppCache.get(region).get("DclRecordProgress_" + region, CalTaskProgressInfoDTO.class);
         assertEquals(7, progress.getSuccess());
         assertEquals(2, progress.getStatus());
+    }
+
+    @Test
+    void failingWorkerDoesNotKeepTheCallerWaiting() throws Exception {
+        JSONObject s = scenario(null, "[11,12]");
+        assertEquals(Collections.emptyMap(), assertTimeoutPreemptively(Duration.ofSeconds(30), () -> HostRunner.run(s)).get("created"));
     }
 }
