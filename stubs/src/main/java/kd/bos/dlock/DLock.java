@@ -23,6 +23,12 @@ public class DLock implements AutoCloseable {
         return count(lock.tryLock());
     }
 
+    /** Waits until the lock is obtained. */
+    public void lock() {
+        lock.lock();
+        count(true);
+    }
+
     /** Waits up to millis for the lock. */
     public boolean tryLock(long millis) {
         try {

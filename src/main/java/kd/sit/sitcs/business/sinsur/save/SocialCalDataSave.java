@@ -281,28 +281,26 @@ public class SocialCalDataSave extends BaseDataSave {
         boolean isCalFinished = false;
         // 保存失败明细报告
         HRBaseServiceHelper reportDetailHelper = new HRBaseServiceHelper("hcsi_sinsurgendetail");
-        // Report rows are written before the counters, outside the process lock, so each batch's
-        // failures are stored even if the lock is not obtained.
+        // Report rows are written before the counters, outside the process lock.
         DynamicObjectCollection collection = buildCalReportDetail(reportDetailHelper);
         reportDetailHelper.save(collection);
         // 更新生成状态及核算数量
         String lockKey = "_updateSocialDetailProcess_" + this.recordId;
         try (DLock lock = DLock.create(lockKey)) {
-            // The lock waits up to five seconds. If it is not obtained, this batch's counts,
-            // progress and task items are not written.
-            if (lock.tryLock(5000L)) {
-                long startTime = System.currentTimeMillis();
-                isCalFinished = updateRecordCalNum();
-                //增加更新过程
-                if (!isCalFinished) {
-                    // Progress for the finishing batch is deferred until after the hook and mutex
-                    // release below, so the progress is updated once either way.
-                    updateProcess();
-                }
-                this.updateInsuranceItems();
-                lock.unlock();
-                log.info("SIT_HCSI_SINSURTASK SocialCalDataSave.updateSocialDetailReport, isCalFinished={}, cost time={}", isCalFinished, System.currentTimeMillis() - startTime);
+            // Waits as long as another batch holds the lock, so this batch's counts, progress and
+            // task items are always written.
+            lock.lock();
+            long startTime = System.currentTimeMillis();
+            isCalFinished = updateRecordCalNum();
+            //增加更新过程
+            if (!isCalFinished) {
+                // Progress for the finishing batch is deferred until after the hook and mutex
+                // release below, so the progress is updated once either way.
+                updateProcess();
             }
+            this.updateInsuranceItems();
+            lock.unlock();
+            log.info("SIT_HCSI_SINSURTASK SocialCalDataSave.updateSocialDetailReport, isCalFinished={}, cost time={}", isCalFinished, System.currentTimeMillis() - startTime);
         }
         if (isCalFinished) {
             // 调用后置处理插件
@@ -310,13 +308,12 @@ public class SocialCalDataSave extends BaseDataSave {
             // 释放锁
             MutexServiceHelper.releaseForce("hcsi_sinsurtask", String.valueOf(taskId), opKey);
             try (DLock lock = DLock.create(lockKey)) {
-                if (lock.tryLock(5000L)) {
-                    long startTime = System.currentTimeMillis();
-                    //增加更新过程
-                    updateProcess();
-                    lock.unlock();
-                    log.info("SIT_HCSI_SINSURTASK SocialCalDataSave.updateSocialDetailReport, isCalFinished={}, cost time={}", isCalFinished, System.currentTimeMillis() - startTime);
-                }
+                lock.lock();
+                long startTime = System.currentTimeMillis();
+                //增加更新过程
+                updateProcess();
+                lock.unlock();
+                log.info("SIT_HCSI_SINSURTASK SocialCalDataSave.updateSocialDetailReport, isCalFinished={}, cost time={}", isCalFinished, System.currentTimeMillis() - startTime);
             }
         }
     }

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.HostRunner;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
 import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
 
@@ -123,5 +125,23 @@ class DclMultiThreadServiceTest {
     void failingWorkerDoesNotKeepTheCallerWaiting() throws Exception {
         JSONObject s = scenario(null, "[11,12]");
         assertEquals(Collections.emptyMap(), assertTimeoutPreemptively(Duration.ofSeconds(30), () -> HostRunner.run(s)).get("created"));
+    }
+
+    @Test
+    void batchWaitsForTheRecordLockHeldByAnotherBatch() throws Exception {
+        JSONObject s = scenario("A", "[11,12]");
+        DLock other = DLock.create("_updateDclPersonProcess_dcl-ck" + runs);
+        assertTrue(other.tryLock());
+        CompletableFuture<Map<String, Object>> run = CompletableFuture.supplyAsync(() -> {
+            try {
+                return HostRunner.run(s);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(7000);
+        other.unlock();
+        Map<String, List<Map<String, Object>>> deleted = (Map<String, List<Map<String, Object>>>) run.get().get("deleted");
+        assertEquals(9901L, deleted.get("bos_datamutex").get(0).get("id"));
     }
 }

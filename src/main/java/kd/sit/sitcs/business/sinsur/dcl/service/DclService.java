@@ -83,7 +83,8 @@ public class DclService {
     protected DclRecordCalDTO dclRecordCalDTO;
     /**
      * File BOIDs of this batch. Their count is what updateFileSize subtracts from the shared
-     * counter and what handleProgress adds as successes, whatever the save outcome.
+     * counter and what handleProgress adds as successes, whatever the save outcome of single rows,
+     * or as failures when a step of execute threw.
      */
     protected Collection<Long> fileBoIds;
     // 缓存写入的Key
@@ -101,10 +102,12 @@ public class DclService {
      */
     protected Map<Long, FileInfoDTO> fileInfoDTOMap = new NullableConcurrentHashMap<>(SPLIT_SIZE, true);
     /**
-     * File BOIDs this batch inserted or handled as updates; merged into the cached per-record set
-     * so the finishing batch does not delete their rows.
+     * File BOIDs this batch inserted or handled as updates (all of its files when it failed);
+     * merged into the cached per-record set so the finishing batch does not delete their rows.
      */
     protected Set<Long> allAddedFileBoIds;
+    // 本批次执行异常并已回滚
+    private boolean batchFailed;
     // 当前处理人员的申报记录明细，按人员档案ID以及修改数据来源分组
     protected Map<Long, Map<String, List<DynamicObject>>> dclPersonDysGroupByFileBoIdAndModifyType = new NullableConcurrentHashMap<>(
             SPLIT_SIZE, true);
@@ -138,7 +141,7 @@ public class DclService {
     public void execute() {
         // The finally belongs to the try-with-resources, so updateResult runs after the
         // transaction handle is closed; counters and progress still advance when this batch rolled
-        // back.
+        // back, with its files counted as failed.
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 // 查询数据
@@ -165,6 +168,12 @@ public class DclService {
                 // The exception is logged and the transaction marked for rollback instead of being
                 // rethrown, so the caller never sees it.
                 txHandle.markRollback();
+                // Nothing of this batch is kept: no change is reported for its files, and the
+                // finishing batch leaves their rows in this record as they were.
+                batchFailed = true;
+                addFiles.clear();
+                updateFiles.clear();
+                allAddedFileBoIds.addAll(fileBoIds);
             }
         } finally {
             updateResult();
@@ -380,21 +389,19 @@ public class DclService {
         Set<Long> tmpAllAddedFileBoIds = new HashSet<>(64);
         // 更新前先加锁
         try (DLock lock = DLock.create(lockKey)) {
-            // If the lock is not obtained within 5000 ms the block is skipped and
-            // isCurrRecordFinished stays false.
-            if (lock.tryLock(5000L)) {
-                long startTime = System.currentTimeMillis();
-                // tmpAllAddedFileBoIds is filled only when this batch brings the counter to zero.
-                isCurrRecordFinished = updateFileSize(tmpAllAddedFileBoIds);
-                if (!isCurrRecordFinished) {
-                    recordChangedFiles();
-                    handleProgress();
-                    lock.unlock();
-                }
-                log.info("HCSI_DCLRECORD DclService.updateResult, isFinished={}, cacheKey={}, recordId={}, costTime={}",
-                        isCurrRecordFinished, cacheKey, dclRecordCalDTO.getDclRecordId(),
-                        System.currentTimeMillis() - startTime);
+            // Waits as long as another batch holds the lock, so every batch lowers the counter.
+            lock.lock();
+            long startTime = System.currentTimeMillis();
+            // tmpAllAddedFileBoIds is filled only when this batch brings the counter to zero.
+            isCurrRecordFinished = updateFileSize(tmpAllAddedFileBoIds);
+            if (!isCurrRecordFinished) {
+                recordChangedFiles();
+                handleProgress();
+                lock.unlock();
             }
+            log.info("HCSI_DCLRECORD DclService.updateResult, isFinished={}, cacheKey={}, recordId={}, costTime={}",
+                    isCurrRecordFinished, cacheKey, dclRecordCalDTO.getDclRecordId(),
+                    System.currentTimeMillis() - startTime);
         }
         if (isCurrRecordFinished) {
             // Runs once all batches' added files are known, so deletions never touch a file any
@@ -406,29 +413,28 @@ public class DclService {
             MutexServiceHelper.releaseForce("hcsi_dclrecord", String.valueOf(dclRecordCalDTO.getDclRecordId()),
                     dclRecordCalDTO.getOpKey());
             try (DLock lock = DLock.create(lockKey)) {
-                if (lock.tryLock(10000L)) {
-                    long startTime = System.currentTimeMillis();
-                    IAppCache appCache = AppCache.get(cacheKey);
-                    // Counter keys are removed after the record has finished.
-                    appCache.remove(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds");
-                    appCache.remove(dclRecordCalDTO.getDclRecordId() + "fileSize");
-                    // Called here rather than in the first lock so that deleteFiles, filled by the
-                    // deletions, is reported.
-                    recordChangedFiles();
-                    handleProgress();
-                    lock.unlock();
-                    log.info(
-                            "HCSI_DCLRECORD DclService.updateResult, isFinished={}, cacheKey={}, recordId={}, costTime={}",
-                            isCurrRecordFinished, cacheKey, dclRecordCalDTO.getDclRecordId(),
-                            System.currentTimeMillis() - startTime);
-                }
+                lock.lock();
+                long startTime = System.currentTimeMillis();
+                IAppCache appCache = AppCache.get(cacheKey);
+                // Counter keys are removed after the record has finished.
+                appCache.remove(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds");
+                appCache.remove(dclRecordCalDTO.getDclRecordId() + "fileSize");
+                // Called here rather than in the first lock so that deleteFiles, filled by the
+                // deletions, is reported.
+                recordChangedFiles();
+                handleProgress();
+                lock.unlock();
+                log.info(
+                        "HCSI_DCLRECORD DclService.updateResult, isFinished={}, cacheKey={}, recordId={}, costTime={}",
+                        isCurrRecordFinished, cacheKey, dclRecordCalDTO.getDclRecordId(),
+                        System.currentTimeMillis() - startTime);
             }
         }
     }
 
     /**
-     * Adds this batch's file count to the success total in the cached progress DTO and reports a
-     * percentage to the background task. Example: total 1200, cached success 500, batch of 500
+     * Adds this batch's file count to the success total (the fail total for a failed batch) in the
+     * cached progress DTO and reports a percentage to the background task. Example: total 1200, cached success 500, batch of 500
      * gives success 1000 and progress 1000*100/1200 = 83. When success reaches the total, status 2
      * is set and COMPLETED is sent.
      */
@@ -444,12 +450,12 @@ public class DclService {
         log.info("HCSI_DCLRECORD DclService.handleProgress ========, {}, {}",
                 calTaskProgressInfo.getSuccess(), fileBoIds.size());
 
-        // Every file of the batch counts as a success regardless of save results, and fail is
-        // always 0.
-        int successNum = fileBoIds.size();
+        // Every file of the batch counts as a success regardless of save results, or as a failure
+        // when the batch failed and was rolled back.
+        int successNum = batchFailed ? 0 : fileBoIds.size();
         int total = calTaskProgressInfo.getTotal();
         int success = calTaskProgressInfo.getSuccess() + successNum;
-        int fail = 0;
+        int fail = calTaskProgressInfo.getFail() + (batchFailed ? fileBoIds.size() : 0);
 
         log.info("HCSI_DCLRECORD DclService.handleProgress cacheSaveKey is {}, total is {}, successNum is {}", cacheKey,
                 total, successNum);
