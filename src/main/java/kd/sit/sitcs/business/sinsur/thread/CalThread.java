@@ -67,13 +67,14 @@ public class CalThread implements Runnable {
 
     public List<SocialDetailDTO> extracted() {
         // A trace id is set and bound only when one was supplied; with null the thread just gets
-        // the copied context from the next step.
+        // a copy of the context.
         if(traceId != null) {
             RequestContext.copyAndSet(this.context);
             RequestContext.get().setTraceId(traceId);
             RequestContextThreadBinder.bind(RequestContext.get());
+        } else {
+            RequestContext.copyAndSet(this.context);
         }
-        RequestContext.copyAndSet(this.context);
         // Each call gets its own ResultPackage, so results are never shared between threads
         // running different batches.
         ResultPackage resultPackage = new ResultPackage();

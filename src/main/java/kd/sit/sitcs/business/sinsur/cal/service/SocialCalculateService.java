@@ -336,9 +336,11 @@ public class SocialCalculateService extends BaseCalService {
     @Override
     void exceptionResultDeal() {
         ResultPackage resultPackage = getResultPackage();
-        // Aliases the shared result list, so the SYS_ERROR details below are added to the same
-        // list that returnData would hand back.
-        List<SocialDetailDTO> socialDetailFailList = socialDetailList;
+        // Taken from the packages, not from the fields prepareData may not have reached: the
+        // package's fail list is the list returnData would hand back, so the SYS_ERROR details
+        // below are added to it, and the save counts every file of the slice.
+        List<SocialDetailDTO> socialDetailFailList = resultPackage.getSocialDetailFailList();
+        batchNum = getDataPackage().getInsuredFileBoIdVersionMap().size();
         Set<Long> insuredFileIdSet = socialDetailFailList.stream().map(SocialDetailDTO::getSinsurfileId)
                 .collect(Collectors.toSet());
         // Any detail in the calculation map that is not yet on the list did not finish, so it is
@@ -536,7 +538,7 @@ public class SocialCalculateService extends BaseCalService {
                     String.valueOf(sinsurPeriodId), String.valueOf(welfarePayerId));
             try (DLock lock = DLock.create(lockKey)) {
                 // Waits up to 60000 ms; if the lock is not acquired, this payer is not checked and
-                // no lock rows are written, and its details keep their results.
+                // no lock rows are written, so its details fail below.
                 if (lock.tryLock(60000)) {
                     // 每个人的失败信息
                     Map<Long, StringBuilder> failInfoMap = new HashMap<>(16);
@@ -611,6 +613,12 @@ public class SocialCalculateService extends BaseCalService {
                                         SocialCalErrorEnum.WELFARE_TYPE_HAS_CAL, stringBuilder.toString());
                             }
                         }
+                    }
+                } else {
+                    errMsgs.add("tryLock timeout: " + lockKey);
+                    for (SocialDetailDTO detailDTO : detailDTOList) {
+                        detailDTO.getResultList().clear();
+                        CalHelper.setCalFail(detailDTO, SocialCalErrorEnum.SYS_ERROR);
                     }
                 }
             } catch (Exception exception) {

@@ -136,6 +136,10 @@ public class SocialDetailService extends BaseCalService {
             hrpiPersonInfoDTOs.add(hrpiPersonInfoDTO);
             // 从保险档案中取出所在 保险标准版本ID
             fileAndStdVIdMatchTaskMap.put(sinsurFileBoId, getStdVId(insuredFileDy.getLong("sinsurstd.id"), insuredStandardMap));
+            // 保险标准不在计算配置中的档案
+            if (insuredStandardMap == null || !insuredStandardMap.containsKey(insuredFileDy.getLong("sinsurstd.id"))) {
+                nonCfgFileIdSet.add(sinsurFileBoId);
+            }
         }
 
         //查询社保项目
@@ -196,8 +200,8 @@ public class SocialDetailService extends BaseCalService {
         for (DynamicObject insuredFile : insuredFileList) {
             Long insuredFileVersionId = insuredFile.getLong("id");
             Long insuredFileBOId = insuredFile.getLong("boid");
-            // Null when the file's standard is missing from the cached configuration; that sends
-            // the row to the last branch.
+            // Null when the file's standard is missing from the cached configuration (such a file
+            // is in nonCfgFileIdSet) or has no version there; the latter goes to the last branch.
             Long tmpInsuredStandardVersionId =getStdVId(insuredFile.getLong("sinsurstd.id"), insuredStandardMap);
             HrpiPersonInfoDTO hrpiPersonInfoDTO = this.insuredFileIdAndHrpiPersonInfoDTOMap.get(insuredFileVersionId);
             SocialDetailDTO detailDTO = SocialDetailDTO.newInstance(insuredFile, this.getDataPackage().getTaskId(), this.insuredPeriodDy,tmpInsuredStandardVersionId, hrpiPersonInfoDTO);
