@@ -53,6 +53,12 @@ public class TerminateTaxCalHandler extends BaseTaxDataHandleHandler {
             return;
         }
         TaxCalAppService appService = TaxCalAppService.lookUpTaxCalAppService(context.getAppId());
+        // With no app service for the app id, validation above returned early and there is nothing
+        // to terminate: the context is keyed as succeeding directly, as in batchComplete.
+        if (appService == null) {
+            context.validateKey("success directly");
+            return;
+        }
 
         String operateKey = context.getOperateKey();
 

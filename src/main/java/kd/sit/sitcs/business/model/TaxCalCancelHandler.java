@@ -208,8 +208,11 @@ public class TaxCalCancelHandler
             TaxReportAppService sitAppReportService =
                 TaxReportAppService.lookUpSitAppReportService(taxCalContext.getAppId());
             // The rollback calculation report is generated from every loaded task, including tasks
-            // whose units were marked failed above.
-            sitAppReportService.generateTaxCalReport(taxCalContext, taxTaskEntities, CalOpTypeEnum.CAL_ROLLBACK);
+            // whose units were marked failed above; without a report service, as in prepareHead,
+            // there is none.
+            if (sitAppReportService != null) {
+                sitAppReportService.generateTaxCalReport(taxCalContext, taxTaskEntities, CalOpTypeEnum.CAL_ROLLBACK);
+            }
         }
     }
 

@@ -121,7 +121,12 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
         Map<Long, Long> itemToFormula = entry.getValue();
         for (Map.Entry<Long, Long> itemEntry : itemToFormula.entrySet()) {
           TaxCalFormulaEntity taxCalFormulaEntity = taxItemFormulaMap.get(itemEntry.getValue());
-          Map<String, Set<String>> map = taxCalFormulaEntity.getDependentMap();
+          // An unconfigured formula, or one without dependencies, adds nothing here; handleData
+          // fails the keys of a category with an unconfigured formula.
+          Map<String, Set<String>> map = taxCalFormulaEntity == null ? null : taxCalFormulaEntity.getDependentMap();
+          if (map == null) {
+            continue;
+          }
           for (Map.Entry<String, Set<String>> dependEntry : map.entrySet()) {
             // The set is created on first use of an element type and then only grows; duplicate
             // field names collapse in the set.

@@ -44,4 +44,14 @@ class TaxCalConsumerFormulaErrorTest {
                 + records.get(0).get("issuccess"));
         assertEquals(1, records.size());
     }
+
+    @Test
+    void aRuleItemOfAnUnconfiguredFormulaFailsTheTaskByName() throws Exception {
+        JSONObject s = TaxCalConsumerTest.scenario("OP-F2");
+        // the rule's item 203 names formula 409, of which no version exists
+        s.getJSONObject("data").getJSONArray("sitbs_calrule").getJSONObject(1).getJSONArray("calruleitementry")
+                .getJSONObject(1).put("formula", 409);
+        Map<String, String> reply = TaxCalConsumerTest.reply(HostRunner.run(s));
+        assertEquals("0 false 编码为TT202611个税任务中无法匹配到有效的计算公式，计算公式名称：409。", reply.get("K1"));
+    }
 }

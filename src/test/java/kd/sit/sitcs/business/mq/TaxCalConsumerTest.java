@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +96,38 @@ class TaxCalConsumerTest {
         // reads the rounded value: 185.19 + 185.18 (185.19 + 185.19 unrounded)
         assertEquals("{3006=201=17345.67,202=12345.67,203=370.37}", taxData(out).toString());
         assertEquals("6172.84", String.valueOf(rows(out, "created", "itc_accresult").get(0).get("resultvalue")));
+    }
+
+    @Test
+    void anAmountInAnotherCurrencyIsDividedByAnIndirectRateToTheItemsScale() throws Exception {
+        JSONObject s = scenario("OP-6");
+        body(s).put("currency", 2); // USD, at the rate 9 quoted indirectly: amounts are divided by it
+        body(s).put("data", JSON.parseArray("[{\"srcDataKey\": \"K10\", \"taxFile\": 3007, \"taxUnit\": 30, \"items\":"
+                + " [{\"taxCategory\": 100, \"taxItem\": 201, \"dataDirect\": \"1\", \"itemValue\": \"1003\"}]}]"));
+        // 1003 / 9 = 111.444..., kept to the item's two decimals (not to the scale of 1003)
+        assertEquals("{3007=201=111.44,202=0.00,203=0.00}", taxData(HostRunner.run(s)).toString());
+    }
+
+    @Test
+    void eachCategorysFormulasAreReportedUnderItsOwnRule() throws Exception {
+        JSONObject s = scenario("OP-7");
+        JSONObject task = s.getJSONObject("data").getJSONArray("itc_taxtask").getJSONObject(0);
+        task.getJSONArray("taxtaskcatgentry").add(JSON.parseObject("{\"taxcategory\": 110, \"taxdatanum\": 0, \"calrule\": 6021,"
+                + " \"calrulebo\": 602, \"taxtaskitemdetail\": [{\"taxitem\": 204}, {\"taxitem\": 205}]}"));
+        s.getJSONObject("data").getJSONArray("itc_taxtasksnapshot").getJSONObject(0).getJSONArray("taxtasksnapent")
+                .add(JSON.parseObject("{\"taxcategory\": 110, \"expression\": \"TI_205\", \"taxitem\": [204, 205]}"));
+        body(s).put("data", JSON.parseArray("[{\"srcDataKey\": \"K11\", \"taxFile\": 3008, \"taxUnit\": 30, \"items\": ["
+                + "{\"taxCategory\": 100, \"taxItem\": 201, \"dataDirect\": \"1\", \"itemValue\": \"12000\"},"
+                + " {\"taxCategory\": 110, \"taxItem\": 204, \"dataDirect\": \"1\", \"itemValue\": \"1000\"}]}]"));
+        Map<String, Object> out = HostRunner.run(s);
+        assertEquals("{K11=3 true 已计算成功，但人员未报送。}", reply(out).toString());
+        Map<Object, List<Object>> formulasOfRule = new TreeMap<>();
+        for (Map<String, Object> rule : (List<Map<String, Object>>) rows(out, "created", "itc_taxcalreport").get(0).get("calrptruleent")) {
+            for (Map<String, Object> formula : (List<Map<String, Object>>) rule.get("calrptformuladet")) {
+                formulasOfRule.computeIfAbsent(rule.get("calrule"), k -> new ArrayList<>()).add(formula.get("calformula"));
+            }
+        }
+        assertEquals("{6011=[4011, 4021], 6021=[4031]}", formulasOfRule.toString());
     }
 
     @Test

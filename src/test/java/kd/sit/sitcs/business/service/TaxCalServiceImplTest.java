@@ -93,6 +93,28 @@ class TaxCalServiceImplTest {
     }
 
     @Test
+    void aCategoryIsAddedToATaskBesideAnotherWithoutEnabledItems() throws Exception {
+        JSONObject s = scenario("OP-7");
+        JSONObject data = s.getJSONObject("data");
+        data.getJSONArray("sitbs_taxcategory").addAll(JSON.parseArray("[{\"id\": 110, \"number\": \"0102\", \"name\": \"劳务报酬所得\","
+                + " \"taxpayertype\": 60, \"country\": 1001, \"enable\": \"1\", \"status\": \"C\"}, {\"id\": 120, \"number\": \"0103\","
+                + " \"name\": \"稿酬所得\", \"taxpayertype\": 60, \"country\": 1001, \"enable\": \"1\", \"status\": \"C\"}]"));
+        data.getJSONArray("sitbs_taxitem").add(JSON.parseObject("{\"id\": 204, \"status\": \"C\", \"enable\": \"1\", \"country\": 1001,"
+                + " \"taxcategories\": [110], \"dataround\": 1, \"datatype\": 3, \"dataprecision\": 2, \"currency\": 1, \"name\": \"劳务收入\"}"));
+        // the import task's category 120, without data yet, has no enabled tax item
+        data.put("sitbs_nettaxalgo", JSON.parseArray("[{\"id\": 703, \"taxcategory\": 120, \"expression\": \"TI_206\"}]"));
+        data.getJSONArray("itc_taxtask").getJSONObject(1).getJSONArray("taxtaskcatgentry").add(JSON.parseObject("{\"taxcategory\": 120}"));
+        data.getJSONArray("itc_taxtasksnapshot").getJSONObject(1).getJSONArray("taxtasksnapent")
+                .add(JSON.parseObject("{\"taxcategory\": 120, \"expression\": \"TI_206\"}"));
+        s.getJSONObject("message").getJSONObject("body").put("data", JSON.parseArray("[{\"srcDataKey\": \"K12\", \"taxFile\": 3005,"
+                + " \"taxUnit\": 31, \"items\": [{\"taxCategory\": 110, \"taxItem\": 204, \"dataDirect\": \"1\", \"itemValue\": \"800\"}]}]"));
+        Map<String, Object> out = HostRunner.run(s);
+        Map<String, Object> item = ((List<Map<String, Object>>) ((Map<String, Object>) ((List<Map<String, Object>>) out.get("published"))
+                .get(0).get("body")).get("data")).get(0);
+        assertEquals("2 true", item.get("status") + " " + item.get("success")); // not failed by adding category 110
+    }
+
+    @Test
     void calculateRunsTheCalculationAndReturnsTheResultMap() throws Exception {
         Map<String, Object> out = call(scenario("OP-2"), "calculate", "C5:3005:31", "C6:3006:31");
         Map<String, Object> result = (Map<String, Object>) out.get("result");

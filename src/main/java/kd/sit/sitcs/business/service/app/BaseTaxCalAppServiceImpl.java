@@ -19,6 +19,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -2350,9 +2351,10 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 if (CalTaxTypeEnum.SUBMIT.getCode().equals(dataDirect)) {
                     BigDecimal resultAmount;
                     // The rate's quote type decides the direction: true divides by the rate, false
-                    // multiplies, e.g. 100 at rate 0.5 becomes 50 at the item's scale.
+                    // multiplies, e.g. 100 at rate 0.5 becomes 50 at the item's scale. The quotient
+                    // keeps 34 digits, so, as the product, it is rounded once, by the item's rounding.
                     if (quoteType) {
-                        resultAmount = itemValue.divide(exchangeRate, taxItemEntity.getDataPrecisionScale() + 1);
+                        resultAmount = itemValue.divide(exchangeRate, MathContext.DECIMAL128);
                     } else {
                         resultAmount = itemValue.multiply(exchangeRate);
                     }

@@ -184,10 +184,13 @@ public abstract class BaseTaxReportAppServiceImpl implements TaxReportAppService
                             Map<Long, Long> itemFormulaMap = categoryFormulaIdEntry.getValue();
                             Map<Long, Long> categoryRuleIdMap = taxTaskEntity.getCalRuleIdMap();
                             if (!CollectionUtils.isEmpty(categoryRuleIdMap) && !CollectionUtils.isEmpty(itemFormulaMap)) {
-                                // For each category entry, every rule in the task's rule map gets
-                                // a new row holding that category's formulas. Rule or formula ids
-                                // with no entity in the context maps are skipped.
+                                // For each category entry, the category's own rule in the task's
+                                // rule map gets a new row holding that category's formulas. Rule or
+                                // formula ids with no entity in the context maps are skipped.
                                 for (Map.Entry<Long, Long> categoryRuleIdEntry : categoryRuleIdMap.entrySet()) {
+                                    if (!categoryRuleIdEntry.getKey().equals(categoryFormulaIdEntry.getKey())) {
+                                        continue;
+                                    }
                                     CalRuleEntity calRuleEntity = calRuleEntityMap.get(categoryRuleIdEntry.getValue());
                                     if (calRuleEntity == null) {
                                         continue;

@@ -598,8 +598,7 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
      * 获取税种类别->税目的映射
      */
     private Map<Long, List<DynamicObject>> getTaxCategoryAndTaxItemMap(List<DynamicObject> taxCategories) {
-        // Categories are de-duplicated by id; a category with no tax items maps to null rather
-        // than to an empty list.
+        // Categories are de-duplicated by id; a category with no tax items maps to an empty list.
         Map<Long, DynamicObject> taxCategoryMap = taxCategories.stream()
                 .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (k1, k2) -> k1));
         // 根据税种类别获取对应的税目
@@ -615,7 +614,7 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
                 List<DynamicObject> taxItemList = new ArrayList<>(taxItemMap.values());
                 result.put(taxCategoryId, taxItemList);
             } else {
-                result.put(taxCategoryId, null);
+                result.put(taxCategoryId, new ArrayList<>());
             }
         }
         return result;
@@ -1038,13 +1037,13 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
      */
     private String getFormulaName(Long formulaBoid) {
         // Takes the name of a non-current version record for the boid, used only in failure
-        // messages.
+        // messages; a boid with no such record (a formula not configured) is named by itself.
         HRBaseServiceHelper formulaHelper = new HRBaseServiceHelper("sitbs_taxcalformula");
         QFilter filter = new QFilter("iscurrentversion", QCP.equals, YesOrNoEnum.NO.getCode());
         QFilter boidFilter = new QFilter("boid", QCP.equals, formulaBoid);
         List<QFilter> qFilters = Lists.newArrayList(boidFilter, filter);
         DynamicObject formulaDy = formulaHelper.loadOne("id,boid,name", (QFilter[]) qFilters.toArray(new QFilter[0]));
-        return formulaDy.getString("name");
+        return formulaDy == null ? String.valueOf(formulaBoid) : formulaDy.getString("name");
     }
 
     /**
