@@ -18,13 +18,18 @@ public interface BaseTaxCalSupplier {
     static BaseTaxCalTask supply(Class<? extends BaseTaxCalSupplier> clazz, TaxTaskEntity taskEntity,
                                  TaxCalContext taxCalContext, List<?> keys) {
         BaseTaxCalTask supplier;
+        BaseTaxCalSupplier extension = null;
         try {
             ExtensionFactory<? extends BaseTaxCalSupplier> extensionFactory = ExtensionFactory.getExtensionFacotry(clazz);
             // The extension key is the interface's simple name followed by the task type, so each
             // task type needs its own registered extension.
-            BaseTaxCalSupplier extension = extensionFactory.getExtension(clazz.getSimpleName() + taskEntity.getTaxTaskType());
+            extension = extensionFactory.getExtension(clazz.getSimpleName() + taskEntity.getTaxTaskType());
             supplier = extension.supply(taxCalContext, taskEntity, keys);
         } catch (Exception e) {
+            // An error of a registered extension's supply is its own; only a missing one is unsupported.
+            if (extension != null) {
+                throw e;
+            }
             throw new KDBizException(ResManager.loadKDString("不支持的任务类型", "TaxCalTaskSupplier_100", "sit-sitcs-business"));
         }
         return supplier;

@@ -292,8 +292,8 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
                 Map<Long, String> taxItemSplitEntityMap = taxTaskEntity.getTaxItemSplitEntityMap(entry.getKey()); // 每个税种对应的税目初始化Map
                 /* 维护个税任务的税目明细数据 */
                 DynamicObjectCollection taxItemEntDys = taxTaskCatgEntryDy.getDynamicObjectCollection("taxtaskitemdetail");
-                // A tax item gets a detail row only when its multi-select "taxcategories" (ids in
-                // fbasedataid_id) contains this category.
+                // A tax item gets a detail row and a split entry only when its multi-select
+                // "taxcategories" (ids in fbasedataid_id) contains this category.
                 for (DynamicObject taxItemDy : taxItemDys) {
                     DynamicObjectCollection taxCategories = taxItemDy.getDynamicObjectCollection("taxcategories");
                     Set<Long> taxCategoriesIds = taxCategories.stream().map(
@@ -302,9 +302,9 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
                         DynamicObject emptyTaxItemDynamicObject = taxItemEntDys.addNew();
                         emptyTaxItemDynamicObject.set("taxitem", taxItemDy);
                         emptyTaxItemDynamicObject.set("splitalgo", taxItemDy.getDynamicObject("splitalgo"));
+                        long itemId = taxItemDy.getLong("id");
+                        taxItemSplitEntityMap.put(itemId, taxItemDy.getString("splitalgo.implclasskey"));// -- 内存中的个税任务条目的分摊没有保存到数据库中
                     }
-                    long itemId = taxItemDy.getLong("id");
-                    taxItemSplitEntityMap.put(itemId, taxItemDy.getString("splitalgo.implclasskey"));// -- 内存中的个税任务条目的分摊没有保存到数据库中
                 }
             }
 
