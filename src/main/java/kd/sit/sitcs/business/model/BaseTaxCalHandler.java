@@ -462,7 +462,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                         toMap((dy) -> {
                             return dy.getLong("taxtask.id");
                         }, Function.identity()));
-                HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("itc_taxcalrecord");
+                HRBaseServiceHelper recordHelper = new HRBaseServiceHelper(taxCalContext.getAppId() + "_taxcalrecord");
                 //summary to DB
                 List<DynamicObject> failRecordArr = new ArrayList<>(16);
 
