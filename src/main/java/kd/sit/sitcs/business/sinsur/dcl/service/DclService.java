@@ -434,9 +434,9 @@ public class DclService {
 
     /**
      * Adds this batch's file count to the success total (the fail total for a failed batch) in the
-     * cached progress DTO and reports a percentage to the background task. Example: total 1200, cached success 500, batch of 500
-     * gives success 1000 and progress 1000*100/1200 = 83. When success reaches the total, status 2
-     * is set and COMPLETED is sent.
+     * cached progress DTO and reports a percentage to the background task. Example: total 1200,
+     * cached success 500, batch of 500 gives success 1000 and progress 1000*100/1200 = 83. When
+     * success and fail together reach the total, status 2 is set and COMPLETED is sent.
      */
     private void handleProgress() {
         IAppCache appCache = AppCache.get(cacheKey);
