@@ -95,7 +95,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                 TaxFileMatchCalHandler handler = TaxFileMatchCalHandler.getInstance();
                 // The same handler instance is passed to adapt and later given the context, so
                 // adaptation and processing work on one handler.
-                TaxDataGetContext context = ((TaxFileMatchCalParamAdapter)adapterRes.getData()).adapt(TaxFileMatchCalParamConfig.getInstance(), params, handler);
+                TaxDataGetContext context = adapterRes.getData().adapt(TaxFileMatchCalParamConfig.getInstance(), params, handler);
                 if (!context.isSuccess()) {
                     LOGGER.info("By Dev end matchCalTaxFiles for adapter.adapt fail" + context.getMessage());
                     return context.toMap(false);
@@ -126,7 +126,7 @@ public class TaxCalServiceImpl implements TaxCalService {
         // "op1cancelcalTerminate", even when the validate run below uses "op1_V".
         String terminateCacheKey = operateKey + "cancelcalTerminate";
         IAppCache appCache = AppCache.get("sitcs");
-        String terminated = (String)appCache.get(terminateCacheKey, String.class);
+        String terminated = appCache.get(terminateCacheKey, String.class);
         Map<String, Object> result = Maps.newHashMapWithExpectedSize(4);
         // Any non-empty cached value means the operation was already terminated. The request is
         // then refused with status 400 and an empty data list before any adapter runs.
@@ -143,7 +143,7 @@ public class TaxCalServiceImpl implements TaxCalService {
             try {
                 // Reads back the flag adapterOpTypeAndBatchKey just stored. A missing or
                 // unconvertible value counts as false.
-                boolean validate = (Boolean)BaseDataConverter.convert(params.get("validate"), Boolean.class, Boolean.FALSE);
+                boolean validate = BaseDataConverter.convert(params.get("validate"), Boolean.class, Boolean.FALSE);
                 if (validate) {
                     // A validation run gets its own operate key, e.g. "op1_V", so it does not
                     // share that key with a real calculation of "op1".
@@ -161,7 +161,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                 // TaxCalHandler.dealData. Both are adapted with the same TaxCalParamConfig.
                 if (validate) {
                     DoTaxCalHandler handler = DoTaxCalHandler.getInstance();
-                    taxCalContext = ((TaxCalParamAdapter)adapterRes.getData()).adapt(TaxCalParamConfig.getInstance(), params, handler);
+                    taxCalContext = adapterRes.getData().adapt(TaxCalParamConfig.getInstance(), params, handler);
                     if (!taxCalContext.isSuccess()) {
                         LOGGER.info("By Dev end calculate for adapter.adapt fail" + taxCalContext.getMessage());
                         return taxCalContext.toMap(false);
@@ -170,7 +170,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                     handler.validateData(taxCalContext);
                 } else {
                     TaxCalHandler handler = TaxCalHandler.getInstance();
-                    taxCalContext = ((TaxCalParamAdapter)adapterRes.getData()).adapt(TaxCalParamConfig.getInstance(), params, handler);
+                    taxCalContext = adapterRes.getData().adapt(TaxCalParamConfig.getInstance(), params, handler);
                     if (!taxCalContext.isSuccess()) {
                         LOGGER.info("By Dev end calculate for adapter.adapt fail" + taxCalContext.getMessage());
                         return taxCalContext.toMap(false);
@@ -221,7 +221,7 @@ public class TaxCalServiceImpl implements TaxCalService {
             // Forces operateType "cancel" and validate false, and keeps any dataBatchKey already
             // present.
             this.adapterOpTypeAndBatchKey(params, "cancel", false);
-            boolean validate = (Boolean)BaseDataConverter.convert(params.get("validate"), Boolean.class, Boolean.FALSE);
+            boolean validate = BaseDataConverter.convert(params.get("validate"), Boolean.class, Boolean.FALSE);
             // The flag was just set to false, so this is read after that overwrite.
             if (validate) {
                 params.put("operateKey", params.get("operateKey") + "_V");
@@ -236,7 +236,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                 // adapt receives the same handler that later processes the context, as in
                 // matchCalTaxFiles.
                 TaxCalCancelHandler handler = TaxCalCancelHandler.getInstance();
-                TaxCalContext taxCalContext = ((TaxCalCancelParamAdapter)adapterRes.getData()).adapt(TaxCalCancelParamConfig.getInstance(), params, handler);
+                TaxCalContext taxCalContext = adapterRes.getData().adapt(TaxCalCancelParamConfig.getInstance(), params, handler);
                 if (!taxCalContext.isSuccess()) {
                     LOGGER.info("By Dev end cancelCalculate for adapter.adapt fail");
                     return taxCalContext.toMap(false);
@@ -280,7 +280,7 @@ public class TaxCalServiceImpl implements TaxCalService {
             // the adapter type.
             cond.put("queryMedia", "taxRawStatusQueryMedia");
             TaxDataGetHandler handler = TaxDataGetHandler.getInstance();
-            TaxDataGetContext dataGetContext = ((TaxDataGetParamAdapter)adapterRes.getData()).adapt(TaxDataGetParamConfig.getInstance(), cond, handler);
+            TaxDataGetContext dataGetContext = adapterRes.getData().adapt(TaxDataGetParamConfig.getInstance(), cond, handler);
             String entityKey = "taxrawdata";
             String[] fields = new String[]{"id", "bizstatus", "taxdatabasic.rawdatakey"};
             // The entity and fields are passed to the context before the success check. query is
@@ -310,7 +310,7 @@ public class TaxCalServiceImpl implements TaxCalService {
             // the fields requested differ.
             cond.put("queryMedia", "taxRawValueQueryMedia");
             TaxDataGetHandler handler = TaxDataGetHandler.getInstance();
-            TaxDataGetContext dataGetContext = ((TaxDataGetParamAdapter)adapterRes.getData()).adapt(TaxDataGetParamConfig.getInstance(), cond, handler);
+            TaxDataGetContext dataGetContext = adapterRes.getData().adapt(TaxDataGetParamConfig.getInstance(), cond, handler);
             if (!dataGetContext.isSuccess()) {
                 LOGGER.info("By Dev end getDataValue for adapter.adapt fail");
                 return dataGetContext.toMap(false);
@@ -343,7 +343,7 @@ public class TaxCalServiceImpl implements TaxCalService {
             // status-update handler, so the same adapter serves reads and this update.
             cond.put("queryMedia", "taxRawStatusUptMedia");
             TaxDataStatusUpdateHandler handler = TaxDataStatusUpdateHandler.getInstance();
-            TaxDataGetContext dataGetContext = ((TaxDataGetParamAdapter)adapterRes.getData()).adapt(TaxDataStatusUptParamConfig.getInstance(), cond, handler);
+            TaxDataGetContext dataGetContext = adapterRes.getData().adapt(TaxDataStatusUptParamConfig.getInstance(), cond, handler);
             String entityKey = "taxrawdatabasic";
             String[] fields = new String[]{"id", "yearmonth", "rawdatakey", "srcstatus", "taxtask.taxtasktype", "caltaskgetdate"};
             // Reads taxrawdatabasic rather than taxrawdata, including the task type through the
@@ -380,7 +380,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                     return result;
                 }
 
-                context = (TaxCalContext)result.getData();
+                context = result.getData();
                 DoTaxCalHandler.getInstance().validateData(context);
                 validResult = BaseResult.success(context);
             } catch (Exception ex) {
@@ -429,7 +429,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                     return result;
                 }
 
-                context = (TaxCalContext)result.getData();
+                context = result.getData();
                 TaxCalHandler.getInstance().dealData(context);
                 calResult = BaseResult.success(context);
             } catch (Exception ex) {
@@ -475,7 +475,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                     return result;
                 }
 
-                context = (TaxCalContext)result.getData();
+                context = result.getData();
                 CancelTaxCalHandler.getInstance().dealData(context);
                 cancelResult = BaseResult.success(context);
             } catch (Exception ex) {
@@ -519,7 +519,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                     return result;
                 }
 
-                context = (TaxCalContext)result.getData();
+                context = result.getData();
                 TerminateTaxCalHandler.getInstance().dealData(context);
                 terminateResult = BaseResult.success(context);
             } catch (Exception ex) {
@@ -555,7 +555,7 @@ public class TaxCalServiceImpl implements TaxCalService {
         if (!result.isSuccess()) {
             return result;
         } else {
-            TaxCalContext context = (TaxCalContext)result.getData();
+            TaxCalContext context = result.getData();
             // The context is flagged as triggered before TaxCalInnerHandler processes it.
             context.trigger(true);
             TaxCalInnerHandler.getInstance().dealData(context);

@@ -48,7 +48,7 @@ public class TaxRawStatusQueryMedia implements QueryMedia<Map<String, Object>, T
         // Rows are grouped by this key; several rows sharing a key all merge into the same context
         // map, which computeBizDataIfAbsent creates only for the first.
         String rawDataKey = dynamicObject.getString("taxdatabasic.rawdatakey");
-        Map<String, Object> item = (Map<String, Object>)taxDataGetContext.computeBizDataIfAbsent(rawDataKey,
+        Map<String, Object> item = taxDataGetContext.computeBizDataIfAbsent(rawDataKey,
             key -> Maps.newHashMapWithExpectedSize(4));
 
         String dataStatusOld = (String)item.get("dataStatus");
@@ -104,7 +104,7 @@ public class TaxRawStatusQueryMedia implements QueryMedia<Map<String, Object>, T
         }
 
         for (String srcDataKey : srcDataKeyList) {
-            Map<String, Object> data = (Map<String, Object>)taxDataGetContext.bizDataOf(srcDataKey);
+            Map<String, Object> data = taxDataGetContext.bizDataOf(srcDataKey);
             // Only keys that accept never touched get the default; existing entries are left as
             // they are.
             if (data == null) {

@@ -37,7 +37,7 @@ public class TaxRawStatusUptMedia extends TaxRawStatusQueryMedia {
         // Read without the "taxdatabasic." prefix the parent uses, because this query reads those
         // fields directly on the row.
         String rawDataKey = dynamicObject.getString("rawdatakey");
-        Map<String, Object> item = (Map<String, Object>)taxDataGetContext.computeBizDataIfAbsent(rawDataKey,
+        Map<String, Object> item = taxDataGetContext.computeBizDataIfAbsent(rawDataKey,
             key -> Maps.newHashMapWithExpectedSize(4));
         Object status = taxDataGetContext.getFixParam("status");
         item.put("success", Boolean.TRUE);

@@ -1042,7 +1042,7 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
         QFilter filter = new QFilter("iscurrentversion", QCP.equals, YesOrNoEnum.NO.getCode());
         QFilter boidFilter = new QFilter("boid", QCP.equals, formulaBoid);
         List<QFilter> qFilters = Lists.newArrayList(boidFilter, filter);
-        DynamicObject formulaDy = formulaHelper.loadOne("id,boid,name", (QFilter[]) qFilters.toArray(new QFilter[0]));
+        DynamicObject formulaDy = formulaHelper.loadOne("id,boid,name", qFilters.toArray(new QFilter[0]));
         return formulaDy == null ? String.valueOf(formulaBoid) : formulaDy.getString("name");
     }
 
