@@ -192,7 +192,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 CalFailTypeEnum.FailInstance msgInst = CalFailTypeEnum.FILE_QUIT_TAX.of(ResManager.loadKDString("该个税档案无有效的版本。", "BaseTaxCalAppServiceImpl_9", "sit-sitcs-business"));
                 taxCalContext.bizFailByFileIds(msgInst, fileIdHashNoBasic.keySet());
                 fileIdHashNoBasic.forEach((k, v) -> {
-                    TaxCalUnit unit = taxCalUnitMap.remove(v.getSrcDataKey());
+                    taxCalUnitMap.remove(v.getSrcDataKey());
                 });
             }
         }
@@ -484,7 +484,6 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             } else {
                 resultValue = BaseDataConverter.toString(resultValue);
             }
-            CalResultVO calResult = entry.getValue();
             item.set("calvalue", resultValue);
         }
     }

@@ -523,7 +523,6 @@ public class SitBsServiceImpl implements SitBsService {
 
                 Set<Long> result = Sets.newHashSetWithExpectedSize(taxFileIds.size());
 
-                int index;
                 DynamicObject[] objects = serviceHelper.query("id,taxfile,lockbatchkey", filter);
                 if (!ArrayUtils.isEmpty(objects)) {
                     for (DynamicObject obj : objects) {
@@ -549,7 +548,7 @@ public class SitBsServiceImpl implements SitBsService {
                     return result;
                 }
 
-                index = 0;
+                int index = 0;
                 DynamicObject[] taxCalLocks = new DynamicObject[taxFileIds.size()];
                 for (Long taxFileId : taxFileIds) {
                     taxCalLocks[index] = serviceHelper.generateEmptyDynamicObject();
