@@ -55,9 +55,9 @@ public class TaxRawStatusUptMedia extends TaxRawStatusQueryMedia {
         }
         // One list is shared by all calls on the same context, so it ends up holding every row
         // accepted in this run.
-        List<DynamicObject> temp = (List<DynamicObject>)taxDataGetContext.computeTempParamIfAbsent("tempDynamicObject",
+        List<DynamicObject> tempDynamicObjects = (List<DynamicObject>)taxDataGetContext.computeTempParamIfAbsent("tempDynamicObject",
                 key -> Lists.newArrayListWithExpectedSize(16));
-        temp.add(dynamicObject);
+        tempDynamicObjects.add(dynamicObject);
         return item;
     }
 

@@ -305,9 +305,9 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
 
     @Override
     public void initOpRecord(TaxCalContext taxCalContext, TaxTaskEntity taskEntity, Map<String, TaxCalUnit> dataMap) {
-        for (Map.Entry<String, TaxCalUnit> entity : dataMap.entrySet()) {
-            TaxCalUnit calUnit = entity.getValue();
-            String dataKey = entity.getKey();
+        for (Map.Entry<String, TaxCalUnit> entry : dataMap.entrySet()) {
+            TaxCalUnit calUnit = entry.getValue();
+            String dataKey = entry.getKey();
             TaxDataWrapper taxData = calUnit.getTaxData();
             if (taxData == null) {
                 continue;
@@ -710,13 +710,13 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
         Set<Long> successFaxFileIds = Sets.newHashSetWithExpectedSize(srcDataKeys.size());
         // Makes sure the key-to-file map and the failure map exist before reading, since both are
         // filled lazily.
-        Map<String, Long> map = context.computeTaxFileOfDataKeyIfAbsent(0);
+        Map<String, Long> taxFileOfDataKey = context.computeTaxFileOfDataKeyIfAbsent(0);
         context.computeBizMsgIfAbsent(0);
         Map<String, BizMessage> failMsg = context.bizFailMsg();
         // Keys that already failed are left out, so their files are neither queried nor rechecked.
         for (String srcKey : srcDataKeys) {
             if (!failMsg.containsKey(srcKey)) {
-                successFaxFileIds.add(map.get(srcKey));
+                successFaxFileIds.add(taxFileOfDataKey.get(srcKey));
             }
         }
 
@@ -1635,10 +1635,10 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             BaseResult<MergeAlgorithm> algorithm = MergeAlgorithm.genMergeAlgorithm(taskEntity, srcItem.getString("datadirect"), taxCategoryId, itemId, param);
             if (algorithm.isSuccess()) {
                 DynamicObject taxItem = taxDataWrapper.getOrAddItem(itemId, taxCategoryId);
-                MergeAlgorithm splitAlgorithm = algorithm.getData();
+                MergeAlgorithm mergeAlgorithm = algorithm.getData();
                 // 参数流转，初始化
-                splitAlgorithm.genParams(taxItem, srcItem, param, TaxDataMergeAlgorithmParamInitializer.INSTANCE);
-                BaseResult<DynamicObject> merge = splitAlgorithm.merge(taxItem, srcItem, param);
+                mergeAlgorithm.genParams(taxItem, srcItem, param, TaxDataMergeAlgorithmParamInitializer.INSTANCE);
+                BaseResult<DynamicObject> merge = mergeAlgorithm.merge(taxItem, srcItem, param);
                 if (!merge.isSuccess()) {
                     return merge;
                 }
@@ -1768,10 +1768,10 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 // a held object already carries its new id.
                 Object basic = data.get("taxdatabasic");
                 if (basic instanceof Long) {
-                    Long dataId = BaseDataConverter.convert(basic, Long.class);
-                    Long taxDataBasic = idMapping.get(dataId);
-                    if (taxDataBasic != null) {
-                        data.set("taxdatabasic", taxDataBasic);
+                    Long basicId = BaseDataConverter.convert(basic, Long.class);
+                    Long newBasicId = idMapping.get(basicId);
+                    if (newBasicId != null) {
+                        data.set("taxdatabasic", newBasicId);
                     }
                 } else {
                     data.set("taxdatabasic", basic);
@@ -1797,9 +1797,9 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 // temporary tax data id is remapped too.
                 Object taxDataId = raw.get("taxdata");
                 if (taxDataId instanceof Long) {
-                    Long taxData = idMapping.get(taxDataId);
-                    if (taxData != null) {
-                        raw.set("taxdata", taxData);
+                    Long newTaxDataId = idMapping.get(taxDataId);
+                    if (newTaxDataId != null) {
+                        raw.set("taxdata", newTaxDataId);
                     }
                 } else {
                     raw.set("taxdata", taxDataId);
@@ -1815,18 +1815,18 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             for (DynamicObject raw : newRaw) {
                 Object taxdataId = raw.get("taxdata");
                 if (taxdataId instanceof Long) {
-                    Long taxData = idMapping.get(taxdataId);
-                    if (taxData != null) {
-                        raw.set("taxdata", taxData);
+                    Long newTaxDataId = idMapping.get(taxdataId);
+                    if (newTaxDataId != null) {
+                        raw.set("taxdata", newTaxDataId);
                     }
                 } else {
                     raw.set("taxdata", taxdataId);
                 }
                 Object taxDataBasicId = raw.get("taxdatabasic");
                 if (taxDataBasicId instanceof Long) {
-                    Long taxDataBasic = idMapping.get(taxDataBasicId);
-                    if (taxDataBasic != null) {
-                        raw.set("taxdatabasic", taxDataBasic);
+                    Long newBasicId = idMapping.get(taxDataBasicId);
+                    if (newBasicId != null) {
+                        raw.set("taxdatabasic", newBasicId);
                     }
                 } else {
                     raw.set("taxdatabasic", taxDataBasicId);
@@ -2013,8 +2013,8 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      * equals the current key of their file are reported, which leaves older pushes out. Each
      * result map holds the category id, item id and calculated value.
      */
-    protected void rawDataToBatch(List<DynamicObject> oldRaw, TaxCalContext taxCalContext, boolean force) {
-        for (DynamicObject object : oldRaw) {
+    protected void rawDataToBatch(List<DynamicObject> rawDataList, TaxCalContext taxCalContext, boolean force) {
+        for (DynamicObject object : rawDataList) {
             String rawDataKey = object.getString("taxdatabasic.rawdatakey");
             if (!force) {
                 Object taxfile = object.get("taxfile");
@@ -2031,8 +2031,8 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                     continue;
                 }
             }
-            TaxCalUnit resultItem = taxCalContext.bizDataOf(rawDataKey);
-            if (resultItem == null) {
+            TaxCalUnit calUnit = taxCalContext.bizDataOf(rawDataKey);
+            if (calUnit == null) {
                 continue;
             }
             Object cat = object.get("taxcategory");
@@ -2042,12 +2042,12 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             } else {
                 catId = BaseDataConverter.convert(cat, Long.class);
             }
-            Map<String, Object> data = resultItem.getSrcData();
+            Map<String, Object> data = calUnit.getSrcData();
             // The source data map and the result list are created on first use, so repeated calls
             // add to the same list.
             if (data == null) {
                 data = Maps.newHashMapWithExpectedSize(8);
-                resultItem.setSrcData(data);
+                calUnit.setSrcData(data);
             }
 
             List<Map<String, Object>> items = (List) data.get("itemsRes");
@@ -2096,15 +2096,15 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      * go to the second. Modifier and modify time are set on both, and the return value tells the
      * caller which list received the record.
      */
-    private boolean distinguishNewOrOld(DynamicObject accObject, List<DynamicObject> newAccResults, List<DynamicObject> oldAccResults, long currUserId, Date date) {
+    private boolean distinguishNewOrOld(DynamicObject accObject, List<DynamicObject> newAccObjects, List<DynamicObject> oldAccObjects, long currUserId, Date date) {
         boolean isNew = false;
         if (accObject.getLong("id") == 0L) {
             accObject.set("creator", currUserId);
             accObject.set("createtime", date);
-            newAccResults.add(accObject);
+            newAccObjects.add(accObject);
             isNew = true;
         } else {
-            oldAccResults.add(accObject);
+            oldAccObjects.add(accObject);
         }
         accObject.set("modifier", currUserId);
         accObject.set("modifytime", date);

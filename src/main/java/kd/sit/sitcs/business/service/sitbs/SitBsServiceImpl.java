@@ -86,8 +86,8 @@ public class SitBsServiceImpl implements SitBsService {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_appcountryrel");
         QFilter enableFilter = new QFilter("enable", "=", YesOrNoEnum.YES.getCode());
         QFilter auditFilter = new QFilter("status", "=", "C");
-        QFilter appIdFilter = new QFilter("country.id", "=", countryId);
-        return serviceHelper.queryOne("id,app.id,app.number,country,currency", new QFilter[]{enableFilter, auditFilter, appIdFilter});
+        QFilter countryFilter = new QFilter("country.id", "=", countryId);
+        return serviceHelper.queryOne("id,app.id,app.number,country,currency", new QFilter[]{enableFilter, auditFilter, countryFilter});
     }
 
     /**
@@ -219,7 +219,7 @@ public class SitBsServiceImpl implements SitBsService {
         QFilter pkFilter = new QFilter("id", "in", ids);
         QFilter[] filters = {pkFilter};
         DynamicObject[] dys = helper.query(selectProperties, filters);
-        return setDataGradeVo(dys);
+        return toDataGradeVoMap(dys);
     }
 
     /**
@@ -461,7 +461,7 @@ public class SitBsServiceImpl implements SitBsService {
 
         // Maps each data key to its tax file id, so the locks are taken per tax file rather than
         // per data key.
-        Map<String, Long> map = context.computeTaxFileOfDataKeyIfAbsent(0);
+        Map<String, Long> taxFileOfDataKey = context.computeTaxFileOfDataKeyIfAbsent(0);
         for (Map.Entry<Long, List<String>> entry : dataKeyOfTask.entrySet()) {
             List<String> srcDataKeys = entry.getValue();
             Set<Long> successFaxFileIds = Sets.newHashSetWithExpectedSize(srcDataKeys.size());
@@ -469,7 +469,7 @@ public class SitBsServiceImpl implements SitBsService {
                 // Keys already failed for business reasons are left out, so their files are never
                 // locked for this task.
                 if (!context.isBizFail(srcKey)) {
-                    successFaxFileIds.add(map.get(srcKey));
+                    successFaxFileIds.add(taxFileOfDataKey.get(srcKey));
                 }
             }
 
@@ -569,7 +569,7 @@ public class SitBsServiceImpl implements SitBsService {
         }
     }
 
-    private Map<String, DataGradeVO> setDataGradeVo(DynamicObject[] dys) {
+    private Map<String, DataGradeVO> toDataGradeVoMap(DynamicObject[] dys) {
         Map<String, DataGradeVO> map = new HashMap<>(dys.length);
         for (DynamicObject dy : dys) {
             DataGradeVO dataGradeVO = DataGradeVO.getDataGradeVO(dy);
