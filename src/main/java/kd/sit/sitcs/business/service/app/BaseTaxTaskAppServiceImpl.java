@@ -176,10 +176,10 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
                 LOGGER.info("calRuleDys idList is {} and taxtask is {} ", Arrays.stream(calRuleDys).map(dy -> dy.getLong("id")).collect(Collectors.toList()), taxTaskEntity.getId());
             }
             // Grouping rules by category exposes categories that have several current rules.
-            Map<Long/*taxcategoryId*/, List<DynamicObject>> tempResult =
+            Map<Long/*taxcategoryId*/, List<DynamicObject>> calRuleDysOfCategory =
                     Arrays.stream(calRuleDys).collect(Collectors.groupingBy(dy -> dy.getLong("taxcategory.id")));
-            Set<Long> taxCategoriesWithMulCalRuleIdSet = Sets.newHashSetWithExpectedSize(tempResult.size());
-            for (Map.Entry<Long/*taxcategoryId*/, List<DynamicObject>> entry : tempResult.entrySet()) {
+            Set<Long> taxCategoriesWithMulCalRuleIdSet = Sets.newHashSetWithExpectedSize(calRuleDysOfCategory.size());
+            for (Map.Entry<Long/*taxcategoryId*/, List<DynamicObject>> entry : calRuleDysOfCategory.entrySet()) {
                 // A category with two or more rules, e.g. rules 11 and 12 both for category 5,
                 // puts 5 into the duplicate set.
                 if (!CollectionUtils.isEmpty(entry.getValue()) && entry.getValue().size() > 1) {
