@@ -19,7 +19,7 @@ public class TaxDataGetSalaryParamAdapter extends CacheParamAdapter<Map<String, 
 
     @Override
     protected void decorateParamContext(TaxDataGetContext context, Map<String, Object> rawParam) {
-        context.setCountry((Long) BaseDataConverter.convert(context.removeFixParam("country"), Long.class));
+        context.setCountry(BaseDataConverter.convert(context.removeFixParam("country"), Long.class));
     }
 
     @Override

@@ -18,7 +18,7 @@ public class TerminateTaxCalSalaryParamAdapter extends BaseTaxCalSalaryParamAdap
         super.decorateParamContext(taxCalContext, rawParams);
         // remove() takes failFast out of rawParams so later handling never sees it, and
         // Boolean.FALSE is passed as the converter's fallback when the key is absent.
-        taxCalContext.failFast((Boolean) BaseDataConverter.convert(rawParams.remove("failFast"), Boolean.class, Boolean.FALSE));
+        taxCalContext.failFast(BaseDataConverter.convert(rawParams.remove("failFast"), Boolean.class, Boolean.FALSE));
     }
 
 }

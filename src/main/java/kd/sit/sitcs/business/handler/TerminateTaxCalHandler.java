@@ -49,7 +49,7 @@ public class TerminateTaxCalHandler extends BaseTaxDataHandleHandler {
         // before the report is updated.
         validateSrcData(context);
         if (!context.isSuccess()) {
-            LOGGER.info("prepareBody fail fast for {}", context.getMessage() == null ? (Object) Lists.newArrayList() : (Object) Joiner.on(",").join(context.getMessage()));
+            LOGGER.info("prepareBody fail fast for {}", context.getMessage() == null ? Lists.newArrayList() : Joiner.on(",").join(context.getMessage()));
             return;
         }
         TaxCalAppService appService = TaxCalAppService.lookUpTaxCalAppService(context.getAppId());

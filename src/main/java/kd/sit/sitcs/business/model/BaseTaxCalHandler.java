@@ -502,7 +502,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                         if (bizFailMsg==null && bizWarnMsg ==null){
                             continue;
                         }
-                        TaxCalUnit taxCalUnit =(TaxCalUnit) taxCalContext.bizDataOf(srcDataKey);
+                        TaxCalUnit taxCalUnit = taxCalContext.bizDataOf(srcDataKey);
                         // Zero is written for file and data ids when the key has no unit or the
                         // unit has no tax data.
                         long taxFileId = 0;
@@ -510,7 +510,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                         if (taxCalUnit != null){
                             taxFileId = taxCalUnit.getTaxFileId();
                             if (taxCalUnit.getTaxData()!=null){
-                                taxDataBasicId = (Long) BaseDataConverter.convert(taxCalUnit.getTaxData().getBasicProp("id"),Long.class);
+                                taxDataBasicId = BaseDataConverter.convert(taxCalUnit.getTaxData().getBasicProp("id"),Long.class);
                             }
                         }
                         DynamicObject object = recordHelper.generateEmptyDynamicObject();

@@ -24,9 +24,9 @@ public abstract class BaseTaxCalSalaryParamAdapter
         // operator it already holds.
         if (taxCalContext.isChanged()) {
             taxCalContext.setCountry(
-                (Long)BaseDataConverter.convert(taxCalContext.removeFixParam("country"), Long.class));
+                BaseDataConverter.convert(taxCalContext.removeFixParam("country"), Long.class));
             taxCalContext.setOperator(
-                (Long)BaseDataConverter.convert(taxCalContext.removeFixParam("operator"), Long.class));
+                BaseDataConverter.convert(taxCalContext.removeFixParam("operator"), Long.class));
             // The raw currency is removed and stored again as "rawCurrencyId", so the "currencyId"
             // key stays free for the currency of the country's tax app.
             Object rawCurrencyId = taxCalContext.removeFixParam("currency");

@@ -33,7 +33,7 @@ public abstract class BaseTaxDataHandler<R, S, T extends TaxDataBaseContext<R>>
         taxCalContext.setSrcType(BaseDataConverter.toString(taxCalContext.removeFixParam("srcType")));
         taxCalContext.setOperateType(BaseDataConverter.toString(taxCalContext.removeFixParam("operateType")));
         taxCalContext.setOperateKey(BaseDataConverter.toString(taxCalContext.removeFixParam("operateKey")));
-        taxCalContext.setPayDate((Date) BaseDataConverter.convert(taxCalContext.removeFixParam("payDate"), Date.class));
+        taxCalContext.setPayDate(BaseDataConverter.convert(taxCalContext.removeFixParam("payDate"), Date.class));
         // When no language code is passed, the current session language is used.
         String langCode = (String) taxCalContext.removeFixParam("langCode");
         if (StringUtils.isEmpty(langCode)) {
