@@ -17,14 +17,14 @@ public interface BaseTaxCalSupplier {
 
     static BaseTaxCalTask supply(Class<? extends BaseTaxCalSupplier> clazz, TaxTaskEntity taskEntity,
                                  TaxCalContext taxCalContext, List<?> keys) {
-        BaseTaxCalTask supplier;
+        BaseTaxCalTask task;
         BaseTaxCalSupplier extension = null;
         try {
             ExtensionFactory<? extends BaseTaxCalSupplier> extensionFactory = ExtensionFactory.getExtensionFacotry(clazz);
             // The extension key is the interface's simple name followed by the task type, so each
             // task type needs its own registered extension.
             extension = extensionFactory.getExtension(clazz.getSimpleName() + taskEntity.getTaxTaskType());
-            supplier = extension.supply(taxCalContext, taskEntity, keys);
+            task = extension.supply(taxCalContext, taskEntity, keys);
         } catch (Exception e) {
             // An error of a registered extension's supply is its own; only a missing one is unsupported.
             if (extension != null) {
@@ -32,7 +32,7 @@ public interface BaseTaxCalSupplier {
             }
             throw new KDBizException(ResManager.loadKDString("不支持的任务类型", "TaxCalTaskSupplier_100", "sit-sitcs-business"));
         }
-        return supplier;
+        return task;
     }
 
     BaseTaxCalTask supply(TaxCalContext taxCalContext, TaxTaskEntity taskEntity, List<?> keys);

@@ -187,15 +187,15 @@ public class DoTaxCalHandler extends BaseTaxDataHandleHandler {
             Map<String, Object> datum = iterator.next();
             String srcDataKey = MapUtils.getString(datum, "srcDataKey");
             Long taxFileId = MapUtils.getLong(datum, "taxFileId");
-            DynamicObject object = taxFileMap.get(taxFileId);
+            DynamicObject taxFile = taxFileMap.get(taxFileId);
             // A row whose file was not returned, for example id 5 when only ids 3 and 4 came back,
             // is failed and removed from the list.
-            if (object == null) {
+            if (taxFile == null) {
                 context.doBizFailByDataKey(msgInvalidFile, srcDataKey);
                 iterator.remove();
                 continue;
             }
-            long taxUnitId = object.getLong("taxunit.id");
+            long taxUnitId = taxFile.getLong("taxunit.id");
             // A failure already recorded for the tax unit is copied to the row, and the row is not
             // added to any tax unit group.
             BizMessage message = context.taxUnitFailMsg(taxUnitId);
@@ -206,10 +206,10 @@ public class DoTaxCalHandler extends BaseTaxDataHandleHandler {
             // Unit and organization ids are written onto the row itself, so task matching reads
             // them from the grouped rows.
             datum.put("taxUnitId", taxUnitId);
-            datum.put("taxOrgId", object.getLong("org.id"));
+            datum.put("taxOrgId", taxFile.getLong("org.id"));
             // Each unit's list is sized for the whole batch, because one unit may receive every
             // row.
-            List<Map<String, Object>> dataList = dataListOfTaxUnit.computeIfAbsent(taxUnitId, ky -> Lists.newArrayListWithExpectedSize(data.size()));
+            List<Map<String, Object>> dataList = dataListOfTaxUnit.computeIfAbsent(taxUnitId, key -> Lists.newArrayListWithExpectedSize(data.size()));
             dataList.add(datum);
         }
         LOGGER.info("matchTaskForCalParams start {} - {}", context.getOperateKey(),  context.dataBatchKey());

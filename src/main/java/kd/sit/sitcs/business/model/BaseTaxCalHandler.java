@@ -66,7 +66,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
      * recoveryFromCache.
      */
     @Override
-    public TaxCalContext newParam(Map<String,Object> stringObjectMap) {
+    public TaxCalContext newParam(Map<String,Object> param) {
         return new TaxCalContext();
     }
 
@@ -134,13 +134,13 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                 }
                 String rawDataPushEntityName = taxCalContext.getAppId() + "_rawdatapush";
                 HRBaseServiceHelper rowDataPushHelper = new HRBaseServiceHelper(rawDataPushEntityName);
-                DynamicObject query = rowDataPushHelper.queryOriginalOne("id", new QFilter[]{
+                DynamicObject existingPush = rowDataPushHelper.queryOriginalOne("id", new QFilter[]{
                         new QFilter("operatekey", "=", operateKey),
                         new QFilter("databatchkey", "=", dataBatchKey)
                 });
                 // A push row for this operate key and batch means mergeProcess already finished
                 // this batch, so the calculation is not repeated.
-                if(query != null){
+                if(existingPush != null){
                     return ;
                 }
                 for (Map.Entry<Long, List<String>> entry : dataTaskMap.entrySet()) {
@@ -435,13 +435,13 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
         try (DLock lock = DLock.create(mergeProcessKey)) {
             String rawDataPushEntityName = taxCalContext.getAppId() + "_rawdatapush";
             HRBaseServiceHelper rowDataPushHelper = new HRBaseServiceHelper(rawDataPushEntityName);
-            DynamicObject query = rowDataPushHelper.queryOriginalOne("id", new QFilter[]{
+            DynamicObject existingPush = rowDataPushHelper.queryOriginalOne("id", new QFilter[]{
                     new QFilter("operatekey", "=", operateKey),
                     new QFilter("databatchkey", "=", dataBatchKey)
             });
             // This check makes the merge idempotent: a batch whose push row exists adds nothing to
             // the reports again.
-            if(query != null){
+            if(existingPush != null){
                 return ;
             }
             // If the lock is not acquired within the wait, the merge is skipped and only logged;
@@ -513,8 +513,8 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                                 taxDataBasicId = BaseDataConverter.convert(taxCalUnit.getTaxData().getBasicProp("id"),Long.class);
                             }
                         }
-                        DynamicObject object = recordHelper.generateEmptyDynamicObject();
-                        failRecordArr.add(object);
+                        DynamicObject calRecord = recordHelper.generateEmptyDynamicObject();
+                        failRecordArr.add(calRecord);
                         int status;
                         String message ;
                         // When a key has both messages, the failure wins: it is counted only as a
@@ -524,20 +524,20 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                             batchFail++;
                             status = bizFailMsg.getStatus();
                             message = bizFailMsg.getMessage();
-                            object.set("issuccess",0);
+                            calRecord.set("issuccess",0);
                         }else{
                             warnCount++;
                             batchWarn++;
                             status = bizWarnMsg.getStatus();
                             message = bizWarnMsg.getMessage();
-                            object.set("issuccess",1);
+                            calRecord.set("issuccess",1);
                         }
-                        object.set("taxcalreport",reportId);
-                        object.set("taxdatabasic",taxDataBasicId);
-                        object.set("taxfile",taxFileId);
-                        object.set("srcdatakey",srcDataKey);
-                        object.set("failtype",status);
-                        object.set("resultmsg",message);
+                        calRecord.set("taxcalreport",reportId);
+                        calRecord.set("taxdatabasic",taxDataBasicId);
+                        calRecord.set("taxfile",taxFileId);
+                        calRecord.set("srcdatakey",srcDataKey);
+                        calRecord.set("failtype",status);
+                        calRecord.set("resultmsg",message);
                     }
                     //更新报告
                     int totalCount = report.getInt("totalcount") + srcDataKeys.size();

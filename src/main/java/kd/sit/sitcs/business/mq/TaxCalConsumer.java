@@ -128,14 +128,14 @@ public class TaxCalConsumer extends HRMessageConsumer {
             // status 0; a missing flag counts as true. For example, three items with one marked
             // false leave two for calculation and one failed entry.
             while (iterator.hasNext()) {
-                Map<String, Object> next = (Map<String, Object>) iterator.next();
-                boolean success = MapUtils.getBooleanValue(next, "success", true);
+                Map<String, Object> datum = (Map<String, Object>) iterator.next();
+                boolean success = MapUtils.getBooleanValue(datum, "success", true);
                 if(!success){
                     Map<String, Object> item = Maps.newHashMapWithExpectedSize(4);
                     dataResult.add(item);
-                    item.put("srcDataKey",next.get("srcDataKey"));
+                    item.put("srcDataKey",datum.get("srcDataKey"));
                     item.put("success",false);
-                    item.put("message",next.get("message"));
+                    item.put("message",datum.get("message"));
                     item.put("status","0");
                     iterator.remove();
                 }
@@ -209,11 +209,11 @@ public class TaxCalConsumer extends HRMessageConsumer {
             if (CollectionUtils.isEmpty(dataKeyOfTask) || !context.isSuccess()) {
                 // not use to cal
                 List<String> message = context.getMessage();
-                StringBuilder query = new StringBuilder();
+                StringBuilder msgBuilder = new StringBuilder();
                 if (!CollectionUtils.isEmpty(message)) {
-                    for (String msg : message) query.append(msg).append("\n");
+                    for (String msg : message) msgBuilder.append(msg).append("\n");
                 }
-                String msgTotal = query.toString();
+                String msgTotal = msgBuilder.toString();
                 for (Object datum : data) {
                     Map<String, Object> item = Maps.newHashMapWithExpectedSize(4);
                     dataResult.add(item);

@@ -74,7 +74,7 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
   }
 
   @Override
-  protected List<TaxCalUnit> queryData(String uuid, List<?> input) {
+  protected List<TaxCalUnit> queryData(String batchKey, List<?> input) {
     // A request that has already failed, or a terminated task, loads nothing, so handleData
     // receives no units from this call.
     if (!taxCalContext.isSuccess() || isTerminated()) {
@@ -189,7 +189,7 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
 
     // Keyed by source data key; if two units share a key, the first one is kept and the later one
     // is dropped from calculation.
-    Map<String, TaxCalUnit> dataMap = dataList.stream().collect(Collectors.toMap(TaxCalUnit::getSrcDataKey, e -> e, (k1, k2) -> k1));
+    Map<String, TaxCalUnit> dataMap = dataList.stream().collect(Collectors.toMap(TaxCalUnit::getSrcDataKey, e -> e, (first, second) -> first));
 
     // 移除已经失败的业务数据
     Map<String, BizMessage> bizFailMsg = this.taxCalContext.bizFailMsg();
@@ -242,9 +242,9 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
         Map<String, Set<String>> dependMapCatRule = new HashMap<>(64);
         Map<String, DataGradeVO> dataGradeVOMapCatRule = Maps.newHashMapWithExpectedSize(16);
         paramVO.setDataGradeVOMap(dataGradeVOMapCatRule);
-        for (Map.Entry<Long, Long> itemFormulaEntity : taxItemFormulaMap.entrySet()) {
-          Long taxItemId = itemFormulaEntity.getKey();
-          Long formulaId = itemFormulaEntity.getValue();
+        for (Map.Entry<Long, Long> itemFormulaEntry : taxItemFormulaMap.entrySet()) {
+          Long taxItemId = itemFormulaEntry.getKey();
+          Long formulaId = itemFormulaEntry.getValue();
           TaxCalFormulaEntity formula = this.taxCalContext.getFormulaEntity(formulaId);
           // One unconfigured formula fails every remaining key of the batch. The method returns
           // before splitTaxDataToSrc and saveTaxCalData, so results merged for earlier categories
