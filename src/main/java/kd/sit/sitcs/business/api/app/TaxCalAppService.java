@@ -153,22 +153,21 @@ public interface TaxCalAppService extends BizService {
     void updateTaskRefNum(TaxCalContext taxCalContext);
 
     /**
-     * The third parameter, s, is passed through as given alongside the application id and cut-off
-     * date.
+     * The operate key is passed through as given alongside the selected fields and the pay date.
      */
-    DataSet queryRawDataBasicSetByOperateKey(String appId, Date dateTo, String s);
+    DataSet queryRawDataBasicSetByOperateKey(String fields, Date payDate, String operateKey);
 
     /**
      * The same query as the one above, but it selects raw data by a list of source keys instead.
      */
-    DataSet queryRawDataBasicSetBySrcDataKey(String appId, Date dateTo, List<String> ids);
+    DataSet queryRawDataBasicSetBySrcDataKey(String fields, Date payDate, List<String> srcDataKeys);
 
     /**
-     * The three boolean flags choose which parts are reset (basic result, calculation,
-     * downstream), and entityNames limits the entities checked; the boolean result reports the
+     * The three boolean flags say whether the data is locked, whether the lock is held and whether
+     * to fail fast, and srcDataKeys limits the keys checked; the boolean result reports the
      * outcome of the check.
      */
-    boolean validateSrcDataForCal(TaxCalContext taxCalContext, Long taxTaskId, boolean resetBasicResult, boolean resetCalculate, boolean resetDown, List<String> entityNames);
+    boolean validateSrcDataForCal(TaxCalContext taxCalContext, Long taxTaskId, boolean lockData, boolean holdLock, boolean failFast, List<String> srcDataKeys);
 
     /**
      * Marks rather than removes source data for the given task id.
@@ -176,14 +175,14 @@ public interface TaxCalAppService extends BizService {
     void markSrcDataToDel(TaxCalContext taxCalContext, Long taskId);
 
     /**
-     * Returns a boolean result for the terminate update of the given report id.
+     * Returns a boolean result for the terminate update of the given operate key.
      */
-    boolean updateReportTerminate(String reportId);
+    boolean updateReportTerminate(String operateKey);
 
     /**
-     * Works by report id only and returns nothing.
+     * Works by operate key only and returns nothing.
      */
-    void updateReportSrcReceiveComplete(String reportId);
+    void updateReportSrcReceiveComplete(String operateKey);
 
     /**
      * 将计算参数合并回元数据上

@@ -1,5 +1,5 @@
 /*
- * Contract for reading tax file records by id for a given entity, looked up per application id.
+ * Contract for reading tax file records by id in a given sense, looked up per application id.
  */
 package kd.sit.sitcs.business.api.app;
 
@@ -21,6 +21,6 @@ public interface TaxFileAppService extends BizService {
         return ((TaxFileAppService) BizServiceFactory.lookup(serviceAppId + "TaxFileAppService"));
     }
 
-    List<DynamicObject> queryTaxFileByIds(Collection<Long> taskIds, String entityName);
+    List<DynamicObject> queryTaxFileByIds(Collection<Long> fileIds, String sense);
 
 }
