@@ -302,8 +302,7 @@ public class DoTaxCalHandler extends BaseTaxDataHandleHandler {
                         if (addFlag == 1) {
                             addCatData.add(datum);
                         } else {
-                            String dataSrcKey = MapUtils.getString(datum, "srcDataKey");
-                            context.doBizFailByDataKey(msgItemNotMatchCat, dataSrcKey);
+                            context.doBizFailByDataKey(msgItemNotMatchCat, MapUtils.getString(datum, "srcDataKey"));
                         }
                     }
                     datum.put("taxCategoryIds", taxCategoryIds);

@@ -553,8 +553,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                             warnCount);
                 }
                 // Every loaded report is saved, including ones no task in this batch touched.
-                DynamicObject[] saveReportsArr = reportsOfTask.values().toArray(new DynamicObject[]{});
-                reportHelper.save(saveReportsArr);
+                reportHelper.save(reportsOfTask.values().toArray(new DynamicObject[]{}));
                 LOGGER.info("updateTaxCalReport successfully!");
                 if (!failRecordArr.isEmpty()){
                     recordHelper.save(failRecordArr.toArray(new DynamicObject[]{}));

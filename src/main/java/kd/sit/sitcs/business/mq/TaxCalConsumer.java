@@ -241,8 +241,7 @@ public class TaxCalConsumer extends HRMessageConsumer {
                     // Successful keys get status 3 when their task is calculated locally, and 2
                     // otherwise, including when the task id is not found.
                     String status = task != null && task.isLocalCal() ? "3" : "2";
-                    List<String> resScDataKeys = entry.getValue();
-                    for (String srcKey : resScDataKeys) {
+                    for (String srcKey : entry.getValue()) {
                         Map<String, Object> item = Maps.newHashMapWithExpectedSize(4);
                         dataResult.add(item);
                         item.put("srcDataKey", srcKey);
