@@ -124,10 +124,10 @@ public interface TaxCalAppService extends BizService {
      * 将计算结果合并至累计项目中
      *
      * @param addSumMap          附加求和项目
-     * @param accumulatorInfoMap 累计项目信息
-     * @param userDataMap        用户数据
+     * @param accResultMap       累计结果
+     * @param accDetailMap       累计明细
      */
-    void mergeResultToAcc(Map<String, AddSumVO> addSumMap, Map<String, DynamicObject> accumulatorInfoMap, Map<String, DynamicObject> userDataMap);
+    void mergeResultToAcc(Map<String, AddSumVO> addSumMap, Map<String, DynamicObject> accResultMap, Map<String, DynamicObject> accDetailMap);
 
     /**
      * 根据计算结果更新个税数据
@@ -135,9 +135,9 @@ public interface TaxCalAppService extends BizService {
      * @param taxCalContext 计算上下文
      * @param calResultVOS  计算结果
      * @param taxDataWrapper    计算参数
-     * @param taxTaskId     任务id
+     * @param catId         税种类别id
      */
-    void mergeResultToTaxData(TaxCalContext taxCalContext, Map<String, CalResultVO> calResultVOS, TaxDataWrapper taxDataWrapper, Long taxTaskId);
+    void mergeResultToTaxData(TaxCalContext taxCalContext, Map<String, CalResultVO> calResultVOS, TaxDataWrapper taxDataWrapper, Long catId);
 
     /**
      * Covers the same task and unit map as validateDataInfo but returns nothing, so any result

@@ -54,15 +54,15 @@ public interface TaxReportAppService extends BizService {
     /**
      * 更新报告状态
      *
-     * @param reportId    报告Id
-     * @param changeField 修改状态
+     * @param operateKey 操作标志
+     * @param status     修改状态
      */
-    void updateReportStatus(String reportId, String changeField);
+    void updateReportStatus(String operateKey, String status);
 
     /**
      * 查询报告状态
      *
-     * @param reportId 报告Id
+     * @param operateKey 操作标志
      */
-    String reportStatus(String reportId);
+    String reportStatus(String operateKey);
 }

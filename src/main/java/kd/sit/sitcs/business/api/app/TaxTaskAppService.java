@@ -40,13 +40,13 @@ public interface TaxTaskAppService extends BizService {
     DynamicObject findOrCreateRawTask(TaxCalContext taxCalContext);
 
     /**
-     * 根据税务任务主键查询税务任务实体
+     * 根据纳税单位及发放日期查询税务任务实体
      *
-     * @param dataIdSet    待查询任务主键
-     * @param dataWriteEnd 截止日期
+     * @param taxUnitIds 纳税单位主键
+     * @param payDate    发放日期
      * @return 税务任务实体
      */
-    List<TaxTaskEntity> queryTaxTasks(Set<Long> dataIdSet, Date dataWriteEnd);
+    List<TaxTaskEntity> queryTaxTasks(Set<Long> taxUnitIds, Date payDate);
 
     /**
      * 根据税务任务主键查询关联税务任务实体
