@@ -82,7 +82,7 @@ public class CalMultiThreadService {
 
     public List<SocialDetailDTO> calData() {
         IAppCache appCache = AppCache.get(recordId);
-        String calTaskBatchSerialize = (String) appCache.get(batchId, String.class);
+        String calTaskBatchSerialize = appCache.get(batchId, String.class);
         // A missing or empty entry also occurs after a successful run, because the entry is
         // removed at the end of calData, so a repeat call returns null.
         if (calTaskBatchSerialize == null || HRStringUtils.isEmpty(calTaskBatchSerialize)) {

@@ -167,7 +167,7 @@ public class SocialCalDataSave extends BaseDataSave {
      */
     private void saveCalPersonData() {
         IAppCache appCache = AppCache.get(this.recordId);
-        String socialDetails = (String) appCache.get(cacheSaveKey, String.class);
+        String socialDetails = appCache.get(cacheSaveKey, String.class);
         // With no cached batch there is nothing to save, and the early return also leaves the
         // cache entry untouched.
         if (socialDetails == null) {
@@ -181,7 +181,7 @@ public class SocialCalDataSave extends BaseDataSave {
         // with two rows already marked failed and one save error gives successNum 7 and three
         // failDetail entries.
         this.successNum = this.batchNum;
-        this.opKey = (String) appCache.get("opKey", String.class);
+        this.opKey = appCache.get("opKey", String.class);
         // Building the bills also gives each DTO the new primary key, which the error lookup below
         // relies on.
         List<DynamicObject> calPersonDys = buildSocialDetailDyCollection(detailResultList);
@@ -387,7 +387,7 @@ public class SocialCalDataSave extends BaseDataSave {
         String progressKey = String.format(Locale.ROOT, "CalTaskProgress_%s", this.recordId);
         // Progress is only tracked when the caller cached a progress DTO for this record.
         // Otherwise nothing is reported.
-        CalTaskProgressInfoDTO calTaskProgressInfo = (CalTaskProgressInfoDTO) appCache.get(progressKey, CalTaskProgressInfoDTO.class);
+        CalTaskProgressInfoDTO calTaskProgressInfo = appCache.get(progressKey, CalTaskProgressInfoDTO.class);
         if (calTaskProgressInfo == null) {
             return;
         }
@@ -401,7 +401,7 @@ public class SocialCalDataSave extends BaseDataSave {
         log.info("SIT_HCSI_SINSURTASK SocialCalDataSave 批次id：{}, 批次总数 : {}", this.cacheSaveKey, total);
         log.info("SIT_HCSI_SINSURTASK SocialCalDataSave 批次id：{}, 批次成功数 : {}, 批次失败数: {}", this.cacheSaveKey, this.successNum, this.failDetail.size());
 
-        String floatingTaskId = (String) appCache.get("floatingTaskId", String.class);
+        String floatingTaskId = appCache.get("floatingTaskId", String.class);
         if (HRStringUtils.isNotEmpty(floatingTaskId)) {
             // The percentage uses integer arithmetic, so 45 successes and 5 failures out of 200
             // report 25.
@@ -437,7 +437,7 @@ public class SocialCalDataSave extends BaseDataSave {
         // Both variables load the same entity metadata. The second one supplies the entry type for
         // the result rows.
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("hcsi_calperson");
-        EntityType entryType = (EntityType) mainType.getAllEntities().get("entryentity");
+        EntityType entryType = mainType.getAllEntities().get("entryentity");
 
         DynamicObjectCollection collection = new DynamicObjectCollection();
         // Ids are generated in one call for the whole list, and detailIds[index] lines up with the

@@ -44,14 +44,14 @@ class SocialCalDataSaveExtServiceHelper {
 	public static void invokeAfterSocialTaskCalFinished(String recordId, Long taskId){
 		try {
 			IAppCache appCache = AppCache.get(recordId);
-			String calType = (String) appCache.get("calType", String.class);
+			String calType = appCache.get("calType", String.class);
 			String extendParamsStr;
 			// Calculation type "6" stores parameters per task, so task 42 reads the key
 			// "extendParams42". All other types share a single "extendParams" key.
 			if (CAL_TYPE_UPDATE_TASK_BY_TASKID_FOR_RPC.equals(calType)) {
-				extendParamsStr = (String) appCache.get("extendParams" + taskId, String.class);
+				extendParamsStr = appCache.get("extendParams" + taskId, String.class);
 			} else {
-				extendParamsStr = (String) appCache.get("extendParams", String.class);
+				extendParamsStr = appCache.get("extendParams", String.class);
 			}
 			Map<String, Object> extendParams = null;
 			if (HRStringUtils.isNotEmpty(extendParamsStr)) {

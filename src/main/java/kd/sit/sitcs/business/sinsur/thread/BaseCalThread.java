@@ -339,7 +339,7 @@ public class BaseCalThread implements Runnable {
         List<BaseCalFormulaEntity> usedFormulas = (List) varMap.get("usedFormulas");
         for (DynamicObject entry : entryentity) {
             Long formulaId = entry.getLong("calformula.id");
-            BaseCalFormulaEntity formula = (BaseCalFormulaEntity) param.getFormulaMap().get(formulaId);
+            BaseCalFormulaEntity formula = param.getFormulaMap().get(formulaId);
             if (formula == null) {
                 // Every rule entry must have a prepared formula in the parameters, even one for an
                 // unselected insurance type; otherwise the whole batch fails.
@@ -558,7 +558,7 @@ public class BaseCalThread implements Runnable {
                 List<Long> bcSinsurtypeIds = new ArrayList<>(sinsurtypeIds);
                 for (Map<String, Object> addSIBaseParam : addSIBaseParams) {
                     DynamicObject dynamicObject = entryentity.addNew();
-                    Long welfaretypeId = (Long) BaseDataConverter.convert(addSIBaseParam.get("welfaretype"), Long.class);
+                    Long welfaretypeId = BaseDataConverter.convert(addSIBaseParam.get("welfaretype"), Long.class);
                     dynamicObject.set("welfaretype", welfareTypeMap.get(welfaretypeId));
                     dynamicObject.set("paybaseofemployee", addSIBaseParam.get(InsurTypeAttrEnum.PAY_BASE_OF_EMPLOYEE.getKey()));
                     dynamicObject.set("paybaseofcompany", addSIBaseParam.get(InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getKey()));

@@ -131,7 +131,7 @@ public class SocialCalculateService extends BaseCalService {
         // The scope configuration is stored as a Base64-serialized object under the task id as its
         // key, and is deserialized back to PreCalCfgDTO here.
         this.preCalCfgDTO = (PreCalCfgDTO) SerializationUtils.deSerializeFromBase64(
-                (String)appCache.get(String.valueOf(dataPackage.getTaskId()), String.class));
+                appCache.get(String.valueOf(dataPackage.getTaskId()), String.class));
         Map<Long, CalSocialDetailDTO> insuredFileBoIdVersionMap = dataPackage.getInsuredFileBoIdVersionMap();
         ResultPackage resultPackage = getResultPackage();
         insuredFileSocialDetailCalMap = resultPackage.getInsuredFileSocialDetailCalMap();

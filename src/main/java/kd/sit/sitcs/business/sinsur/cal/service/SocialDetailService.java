@@ -103,7 +103,7 @@ public class SocialDetailService extends BaseCalService {
             return;
         }
         // The cached entry is a Base64 string stored under the task id as text.
-        preCalCfgDTO = (PreCalCfgDTO) SerializationUtils.deSerializeFromBase64((String) cache.get(String.valueOf(dataPackage.getTaskId()), String.class));
+        preCalCfgDTO = (PreCalCfgDTO) SerializationUtils.deSerializeFromBase64(cache.get(String.valueOf(dataPackage.getTaskId()), String.class));
 
         Map<Long, CalSocialDetailDTO> insuredFileBoIdVersionMap = dataPackage.getInsuredFileBoIdVersionMap();
         // Several business ids can point to the same version, so duplicates are dropped before

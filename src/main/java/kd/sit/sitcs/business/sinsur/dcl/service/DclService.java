@@ -919,8 +919,8 @@ public class DclService {
         }
 
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("hcsi_dclperson");
-        EntityType typeEntityType = (EntityType)dataEntityType.getAllEntities().get("entryentitytype");
-        EntityType itemEntityType = (EntityType)dataEntityType.getAllEntities().get("entryentityitem");
+        EntityType typeEntityType = dataEntityType.getAllEntities().get("entryentitytype");
+        EntityType itemEntityType = dataEntityType.getAllEntities().get("entryentityitem");
 
         // One id per file in modifyFileBoIds; the index advances only for files that get a row, so
         // skipped files leave unused ids at the end.
