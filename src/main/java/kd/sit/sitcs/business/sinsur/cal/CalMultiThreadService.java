@@ -151,10 +151,10 @@ public class CalMultiThreadService {
                     });
                 } else {
                     // Inline mode runs each slice in turn on this thread and skips slices whose
-                    // extraction returns null.
-                    List<SocialDetailDTO> extracted = calThread.extracted();
-                    if (extracted != null) {
-                        result.addAll(extracted);
+                    // calculation returns null.
+                    List<SocialDetailDTO> socialDetails = calThread.calSocialDetails();
+                    if (socialDetails != null) {
+                        result.addAll(socialDetails);
                     }
                 }
             }

@@ -1,10 +1,10 @@
 /*
  * Runs one batch of social insurance detail calculation on a worker thread. The constructor
  * captures the caller's request context, data package, period record, welfare type ids and trace
- * id. extracted() restores that context on the current thread, builds a SocialDetailService over a
- * fresh ResultPackage and returns the details from handleData(). run() throws that list away, so
- * callers that need the details call extracted() directly. setCacheSaveKey must be called before
- * extracted() for the key to reach the service.
+ * id. calSocialDetails() restores that context on the current thread, builds a SocialDetailService
+ * over a fresh ResultPackage and returns the details from handleData(). run() throws that list
+ * away, so callers that need the details call calSocialDetails() directly. setCacheSaveKey must be
+ * called before calSocialDetails() for the key to reach the service.
  */
 package kd.sit.sitcs.business.sinsur.thread;
 
@@ -62,10 +62,10 @@ public class CalThread implements Runnable {
 
     @Override
     public void run() {
-        extracted();
+        calSocialDetails();
     }
 
-    public List<SocialDetailDTO> extracted() {
+    public List<SocialDetailDTO> calSocialDetails() {
         // A trace id is set and bound only when one was supplied; with null the thread just gets
         // a copy of the context.
         if(traceId != null) {
