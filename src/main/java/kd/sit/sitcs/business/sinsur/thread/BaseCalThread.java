@@ -389,7 +389,7 @@ public class BaseCalThread implements Runnable {
                     DynamicObject item = itemMap.get(itemId);
                     long welfareTypeId = formula.getSinsurtTypeId();
                     ISInsurItemUniCodeResolverService resolver = new ISInsurItemUniCodeResolverService();
-                    CalResultVO calResultVO = resultVO.get(resolver.uniCode(String.valueOf(itemId).toString()));
+                    CalResultVO calResultVO = resultVO.get(resolver.uniCode(String.valueOf(itemId)));
                     BigDecimal calResultValue = (BigDecimal) calResultVO.getCalResultValue();
                     long attrId = item.getLong("insurancetypeattr.id");
                     // Formulas of the same insurance type share one inner map, so an employee-base
@@ -434,9 +434,9 @@ public class BaseCalThread implements Runnable {
             // Only ids left after checkFetchItem are calculated, so files that failed on their
             // inputs have no entry in resultMap.
             Map<String, CalResultDetailVO> result = service.calc(formulaClassImpl, null, paramVO, paramIds);
-            Iterator iterator2 = paramIds.iterator();
-            while (iterator2.hasNext()) {
-                String paramId = (String) iterator2.next();
+            Iterator iterator = paramIds.iterator();
+            while (iterator.hasNext()) {
+                String paramId = (String) iterator.next();
                 Long fileId = Long.valueOf(paramId);
                 // Every calculated id is expected to have a detail in the engine result.
                 CalResultDetailVO resultDetail = result.get(paramId);
@@ -657,7 +657,7 @@ public class BaseCalThread implements Runnable {
      * skips them.
      */
     private void checkFetchItem(List<BaseCalFormulaEntity> usedFormulas, List<String> paramIds, Map<String, Map<String, Object>> paramIdToParamMap, Map<Long, Map<String, String>> fetchErrMap) {
-        l1:
+        nextFile:
         for (String paramId : paramIds) {
             Long fileId = Long.valueOf(paramId);
             Map<String, String> unicodeErrMap = fetchErrMap.get(fileId);
@@ -681,7 +681,7 @@ public class BaseCalThread implements Runnable {
                                         // outright and skips its remaining checks.
                                         if (errMsg != null) {
                                             this.errMap.put(fileId, errMsg);
-                                            continue l1;
+                                            continue nextFile;
                                         }
                                     }
                                     // A fetched non-null value lets the check go on to the next
@@ -695,11 +695,11 @@ public class BaseCalThread implements Runnable {
                                     if ("FI".equals(k)) {
                                         this.fetchEmptyErrMap.put(fileId, ResManager.loadKDString("计算时，基数取值项目“{0}”取数失败", "BaseCalThread_4", "sit-sitcs-business", new Object[]{resolverBy.getUnicodeName(uniCode)}));
 
-                                        continue l1;
+                                        continue nextFile;
                                     }
                                     this.fetchEmptyErrMap.put(fileId, ResManager.loadKDString("计算时，引用的“{0}”未找到值", "BaseCalThread_1", "sit-sitcs-business", new Object[]{resolverBy.getUnicodeName(uniCode)}));
 
-                                    continue l1;
+                                    continue nextFile;
                                 }
                             }
                         }
@@ -709,6 +709,6 @@ public class BaseCalThread implements Runnable {
         }
         // Removing these ids keeps files that already failed out of the engine call and out of
         // resultMap.
-        paramIds.removeIf(paramId1 -> this.errMap.containsKey(Long.valueOf(paramId1)));
+        paramIds.removeIf(paramId -> this.errMap.containsKey(Long.valueOf(paramId)));
     }
 }
