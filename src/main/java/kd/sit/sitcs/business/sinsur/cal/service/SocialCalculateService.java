@@ -432,12 +432,12 @@ public class SocialCalculateService extends BaseCalService {
         }
         // Works on a copy so the caller's set is not changed; what is left are the files with no
         // effective base row at all.
-        Set<Long> tmpInsuredFileIds = new HashSet<>(insuredFileIdList);
+        Set<Long> fileIdsWithoutBase = new HashSet<>(insuredFileIdList);
         // 查基础数据表没查到的档案，标记为福利类型未启用
-        tmpInsuredFileIds.removeAll(insuredFileAndInsurTypeInBaseMap.keySet());
+        fileIdsWithoutBase.removeAll(insuredFileAndInsurTypeInBaseMap.keySet());
         // Such files are moved from the calculation map to the fail list, so dealData never sees
         // them.
-        for (Long insuredFileId : tmpInsuredFileIds) {
+        for (Long insuredFileId : fileIdsWithoutBase) {
             kd.sit.sitbp.common.entity.social.SocialDetailDTO detailDTO = insuredFileSocialDetailCalMap.get(insuredFileId);
             CalHelper.setCalFail(detailDTO, SocialCalErrorEnum.WELFARE_TYPE_NOT_ENABLE);
             getResultPackage().getSocialDetailFailList().add(detailDTO);

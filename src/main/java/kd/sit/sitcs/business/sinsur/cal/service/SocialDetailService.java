@@ -202,9 +202,9 @@ public class SocialDetailService extends BaseCalService {
             Long insuredFileBOId = insuredFile.getLong("boid");
             // Null when the file's standard is missing from the cached configuration (such a file
             // is in nonCfgFileIdSet) or has no version there; the latter goes to the last branch.
-            Long tmpInsuredStandardVersionId =getStdVId(insuredFile.getLong("sinsurstd.id"), insuredStandardMap);
+            Long insuredStandardVersionId =getStdVId(insuredFile.getLong("sinsurstd.id"), insuredStandardMap);
             HrpiPersonInfoDTO hrpiPersonInfoDTO = this.insuredFileIdAndHrpiPersonInfoDTOMap.get(insuredFileVersionId);
-            SocialDetailDTO detailDTO = SocialDetailDTO.newInstance(insuredFile, this.getDataPackage().getTaskId(), this.insuredPeriodDy,tmpInsuredStandardVersionId, hrpiPersonInfoDTO);
+            SocialDetailDTO detailDTO = SocialDetailDTO.newInstance(insuredFile, this.getDataPackage().getTaskId(), this.insuredPeriodDy,insuredStandardVersionId, hrpiPersonInfoDTO);
 
             if ("1".equals(detailDTO.getCalstatus())) {
                 //计算期间错误数据
@@ -222,7 +222,7 @@ public class SocialDetailService extends BaseCalService {
                 detailDTO.setCalstatus("1");
                 detailDTO.setErrorInfo(SocialCalErrorEnum.SINSURBASE_NOT_EXIST.getI18nParamString());
                 socialDetailFailList.add(detailDTO);
-            } else if (tmpInsuredStandardVersionId != null) {
+            } else if (insuredStandardVersionId != null) {
                 // Keyed by business id, so files that share a business id keep only the last row.
                 insuredFileSocialDetailCalMap.put(insuredFileBOId, detailDTO);
             } else{

@@ -84,7 +84,7 @@ public class CalStrategyContext{
         }
         // afterInsuranceCal runs only on success, so a failed item never writes its value into the
         // shared maps.
-        addItemIdResultToMap(resultDTO);
+        addItemIdResultToList(resultDTO);
         // 计算后处理逻辑
         calStrategy.afterInsuranceCal();
         return true;
@@ -98,7 +98,7 @@ public class CalStrategyContext{
      * 计算完的结果集中在itemIdResultList
      * @param detailResult
      */
-    private void addItemIdResultToMap(SocialDetailResultDTO detailResult) {
+    private void addItemIdResultToList(SocialDetailResultDTO detailResult) {
         // The currency id is set here because the strategies do not set it.
         detailResult.setCurrencyId(currencyId);
 

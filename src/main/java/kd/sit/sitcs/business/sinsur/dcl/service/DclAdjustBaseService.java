@@ -68,8 +68,8 @@ public class DclAdjustBaseService extends DclAdjustAndModifyCommonService {
         if (onlyCurrPeriodNormalFileBoIds.size() > 0) {
             for (Long fileBoId : onlyCurrPeriodNormalFileBoIds) {
                 Set<Long> currPeriodInsurTypes = currPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId.getOrDefault(fileBoId, Collections.emptyMap()).keySet();
-                Map<Long, List<DynamicObject>> lastPeriodInsurTypes = dclPersonDysGroupByFileBoIdAndInsurType.getOrDefault(fileBoId, Collections.emptyMap());
-                filterValidBoIdForIncreaseDclRecord(fileBoId, currPeriodInsurTypes, lastPeriodInsurTypes.keySet());
+                Map<Long, List<DynamicObject>> dclPersonDysGroupByInsurType = dclPersonDysGroupByFileBoIdAndInsurType.getOrDefault(fileBoId, Collections.emptyMap());
+                filterValidBoIdForIncreaseDclRecord(fileBoId, currPeriodInsurTypes, dclPersonDysGroupByInsurType.keySet());
             }
         }
         // When the record names insurance types, only files whose adjusted types overlap them are
@@ -112,7 +112,7 @@ public class DclAdjustBaseService extends DclAdjustAndModifyCommonService {
                 List<DynamicObject> dclPersonDys = dclPersonDysGroupByFileBoIdAndInsurType.getOrDefault(fileBoId, Collections.emptyMap()).get(insurType);
                 if (!CollectionUtils.isEmpty(currPeriodBaseInfoVDys) && !CollectionUtils.isEmpty(dclPersonDys)) {
                     Map<Long, List<DynamicObject>> currPeriodBaseInfoGroupByInsurProp = getSiBaseInfoGroupByInsurProp(currPeriodBaseInfoVDys);
-                    Map<Long, List<DynamicObject>> dclPersonDyGroupByInsurProp = dclPersonDys.stream().collect(Collectors.groupingBy(baseInfoDy -> baseInfoDy.getLong("entryentityitem.insuranceitem.insurancetypeattr.id")));
+                    Map<Long, List<DynamicObject>> dclPersonDyGroupByInsurProp = dclPersonDys.stream().collect(Collectors.groupingBy(dclPersonDy -> dclPersonDy.getLong("entryentityitem.insuranceitem.insurancetypeattr.id")));
                     for (Map.Entry<Long, List<DynamicObject>> entry : currPeriodBaseInfoGroupByInsurProp.entrySet()) {
                         Long insurPropId = entry.getKey();
                         List<DynamicObject> dclPersonInfos = dclPersonDyGroupByInsurProp.get(insurPropId);

@@ -117,18 +117,18 @@ public abstract class DclIncreaseAndDecreaseCommonService extends DclService {
         // Base info is queried for the union of the single-type ids, ids already in
         // modifyFileBoIds (including any the subclass added directly) and the subclass's valid
         // ids.
-        Set<Long> tmpAllFileBoIds = new HashSet<>(pointedOneInsurTypeFileBoIds);
-        tmpAllFileBoIds.addAll(modifyFileBoIds);
-        tmpAllFileBoIds.addAll(validFileBoIds);
+        Set<Long> allFileBoIds = new HashSet<>(pointedOneInsurTypeFileBoIds);
+        allFileBoIds.addAll(modifyFileBoIds);
+        allFileBoIds.addAll(validFileBoIds);
 
-        Map<Long, Map<Long, List<DynamicObject>>> specificPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId = queryBaseInfo(tmpAllFileBoIds, getSpecificPeriodDate());
+        Map<Long, Map<Long, List<DynamicObject>>> specificPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId = queryBaseInfo(allFileBoIds, getSpecificPeriodDate());
         // 增员状态取期间结束时间的来判人
         if (this instanceof DclIncreaseService) {
             // DclIncreaseService sets the specific date to the period end date, so the map just
             // queried can be reused instead of querying the same date again.
             currPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId = specificPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId;
         } else {
-            currPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId = queryBaseInfo(tmpAllFileBoIds, dclRecordCalDTO.getPeriodEndDate());
+            currPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId = queryBaseInfo(allFileBoIds, dclRecordCalDTO.getPeriodEndDate());
         }
 
         // Drops a file from modifyFileBoIds when its base info at the specific date has none of

@@ -386,14 +386,14 @@ public class DclService {
     private void updateResult() {
         String lockKey = "_updateDclPersonProcess_" + cacheKey;
         boolean isCurrRecordFinished = false;
-        Set<Long> tmpAllAddedFileBoIds = new HashSet<>(64);
+        Set<Long> recordAddedFileBoIds = new HashSet<>(64);
         // 更新前先加锁
         try (DLock lock = DLock.create(lockKey)) {
             // Waits as long as another batch holds the lock, so every batch lowers the counter.
             lock.lock();
             long startTime = System.currentTimeMillis();
-            // tmpAllAddedFileBoIds is filled only when this batch brings the counter to zero.
-            isCurrRecordFinished = updateFileSize(tmpAllAddedFileBoIds);
+            // recordAddedFileBoIds is filled only when this batch brings the counter to zero.
+            isCurrRecordFinished = updateFileSize(recordAddedFileBoIds);
             if (!isCurrRecordFinished) {
                 recordChangedFiles();
                 handleProgress();
@@ -406,7 +406,7 @@ public class DclService {
         if (isCurrRecordFinished) {
             // Runs once all batches' added files are known, so deletions never touch a file any
             // batch inserted or updated.
-            updateDclPerson(tmpAllAddedFileBoIds);
+            updateDclPerson(recordAddedFileBoIds);
             updateLastDclRecord();
             log.info("HCSI_DCLRECORD DclService.releaseCurrRecord: release record successfully.");
             // The record's mutex for this op key is force-released once all batches are done.
@@ -504,16 +504,16 @@ public class DclService {
         IAppCache appCache = AppCache.get(cacheKey);
         int fileSize = appCache.get(dclRecordCalDTO.getDclRecordId() + "fileSize", Integer.class);
 
-        Set<Long> tmpAllAddedFileBoIds = appCache.get(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds",
+        Set<Long> recordAddedFileBoIds = appCache.get(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds",
                 Set.class);
         // The first batch finds no cached set and starts a new one.
-        if (tmpAllAddedFileBoIds == null) {
-            tmpAllAddedFileBoIds = new HashSet<>(fileBoIds.size());
+        if (recordAddedFileBoIds == null) {
+            recordAddedFileBoIds = new HashSet<>(fileBoIds.size());
         }
 
         // 减去已经处理完成的档案ID
         fileSize -= fileBoIds.size();
-        tmpAllAddedFileBoIds.addAll(allAddedFileBoIds);
+        recordAddedFileBoIds.addAll(allAddedFileBoIds);
 
         log.info(
                 "HCSI_DCLRECORD DclService.releaseCurrRecord, recordId is {}, recordName is {}, file size is {}, fileBoIds size is {}, opKey is {}",
@@ -523,12 +523,12 @@ public class DclService {
         // batch still counts as finishing.
         if (fileSize <= 0) {
             fileSize = 0;
-            addedFileBoIds.addAll(tmpAllAddedFileBoIds);
+            addedFileBoIds.addAll(recordAddedFileBoIds);
         }
 
         // Both values are written back while the lock is held, so the next batch sees this batch's
         // changes.
-        appCache.put(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds", tmpAllAddedFileBoIds);
+        appCache.put(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds", recordAddedFileBoIds);
         appCache.put(dclRecordCalDTO.getDclRecordId() + "fileSize", fileSize);
         return fileSize == 0;
     }
@@ -538,12 +538,12 @@ public class DclService {
      * deleteFiles first holds the candidate file BOIDs, then is cleared and refilled with only the
      * files whose rows were deleted, which is what recordChangedFiles reports.
      */
-    private void updateDclPerson(Set<Long> tmpAllAddedFileBoIds) {
+    private void updateDclPerson(Set<Long> recordAddedFileBoIds) {
         // 首先需要删除当前申报记录中多余的申报人员信息数据
         Map<Long, Long> fielBoIdAndDclPersonIdMap = getAuthorizedDcLPersonDys(null);
         deleteFiles.addAll(fielBoIdAndDclPersonIdMap.keySet());
         // 排除进行新增或者更新的数据
-        deleteFiles.removeAll(tmpAllAddedFileBoIds);
+        deleteFiles.removeAll(recordAddedFileBoIds);
         // Inverted to row id to file BOID so the delete's success ids can be mapped back to files.
         Map<Long, Long> dclPersonIdAndFileBoIdMap = deleteFiles.stream()
                 .collect(Collectors.toMap(fielBoIdAndDclPersonIdMap::get, fileBoId -> fileBoId, (oldVal, newVal) -> oldVal));
@@ -668,13 +668,13 @@ public class DclService {
         selectFields = "id,boid,sinsurstatus,bsed,bsled";
         List<DynamicObject> lastPeriodFileVDys = getSinsurFileVDys(fileBoIds, selectFields,
                 dclRecordCalDTO.getLastPeriodEndDate());
-        for (DynamicObject object : lastPeriodFileVDys) {
-            long boid = object.getLong("boid");
+        for (DynamicObject lastPeriodFileVDy : lastPeriodFileVDys) {
+            long boid = lastPeriodFileVDy.getLong("boid");
             FileInfoDTO dto = fileInfoDTOMap.get(boid);
             // Previous-period data is attached only to files already found for the current period.
             if (dto != null) {
-                dto.setLastFileStatus(object.getString("sinsurstatus"));
-                dto.setLastFileVId(object.getLong("id"));
+                dto.setLastFileStatus(lastPeriodFileVDy.getString("sinsurstatus"));
+                dto.setLastFileVId(lastPeriodFileVDy.getLong("id"));
             }
         }
 
@@ -843,14 +843,14 @@ public class DclService {
         Set<Long> insuredFileBoIds = baseInfoDys.stream()
                 .map(baseInfoDy -> baseInfoDy.getLong("sinsurfile.id"))
                 .collect(Collectors.toSet());
-        Set<Long> tmpFileBoIds;
+        Set<Long> matchedFileBoIds;
         if (insured) {
-            tmpFileBoIds = insuredFileBoIds;
+            matchedFileBoIds = insuredFileBoIds;
         } else {
-            tmpFileBoIds = new HashSet<>(fileBoIds);
-            tmpFileBoIds.removeAll(insuredFileBoIds);
+            matchedFileBoIds = new HashSet<>(fileBoIds);
+            matchedFileBoIds.removeAll(insuredFileBoIds);
         }
-        return tmpFileBoIds;
+        return matchedFileBoIds;
     }
 
 
@@ -1077,15 +1077,15 @@ public class DclService {
     private String getFiledValue(DynamicObject personDy, String coreField) {
         // A referenced object is reduced to its id, and any other value becomes its string form,
         // so loaded and built rows compare alike.
-        Object oldValue = personDy.get(coreField);
+        Object value = personDy.get(coreField);
         // 基础资料取其ID比较
-        if (oldValue instanceof DynamicObject) {
-            oldValue = ((DynamicObject)oldValue).getString("id");
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject)value).getString("id");
         }
-        if (oldValue != null) {
-            oldValue = String.valueOf(oldValue);
+        if (value != null) {
+            value = String.valueOf(value);
         }
-        return (String)oldValue;
+        return (String)value;
     }
 
     protected List<DynamicObject> getValidDys(List<DynamicObject> entityDys) {
