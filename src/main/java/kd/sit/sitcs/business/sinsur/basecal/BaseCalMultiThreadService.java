@@ -180,10 +180,9 @@ public class BaseCalMultiThreadService {
         qFilter.and("bsled", QCP.large_equals, startDate);
         qFilter.and("datastatus", QCP.in, new String[]{HisModelDataStatusEnum.EFFECTING.getStatus(),
             HisModelDataStatusEnum.TO_BE_EFFECT.getStatus()});
-        DynamicObject baseCalRule = ruleHelper.loadOne(
+        return ruleHelper.loadOne(
             "name,entryentity,entryentity.insuritem,entryentity.insuritem.group.id,entryentity.calformula",
             qFilter.toArray());
-        return baseCalRule;
     }
 
     // 查询基数计算公式
@@ -194,11 +193,10 @@ public class BaseCalMultiThreadService {
         qFilter.and("bsed", QCP.less_equals, startDate);
         qFilter.and("bsled", QCP.large_equals, startDate);
         qFilter.and("datastatus", QCP.in, new String[]{HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.TO_BE_EFFECT.getStatus()});
-        DynamicObject[] formulaDys = formulaHelper.load("id,boid,hisversion,name,dependentcalitem,dependentfunc,dependentdatagrade,executeexp,insurtype,"
+        return formulaHelper.load("id,boid,hisversion,name,dependentcalitem,dependentfunc,dependentdatagrade,executeexp,insurtype,"
                 + "resultitemid,resultitemuniquecode,resultitemdatalength,resultitemdatatype,resultitemscale,"
                 + "dependentcalitemforfunc,dependentcalitemfordg",
             qFilter.toArray());
-        return formulaDys;
     }
 
     /**

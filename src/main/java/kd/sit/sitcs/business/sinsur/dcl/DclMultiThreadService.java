@@ -133,7 +133,7 @@ public class DclMultiThreadService {
         }
         Table<Long, Long, Long> insurTypeIdPropIdAndItemIdTable = HashBasedTable.create(sinsurItemDys.size(), sinsurItemDys.size());
         sinsurItemDys.forEach(entityDy -> {
-            Long l = insurTypeIdPropIdAndItemIdTable.put(entityDy.getLong("group.id"), entityDy.getLong("insurancetypeattr.id"), entityDy.getLong("id"));
+            insurTypeIdPropIdAndItemIdTable.put(entityDy.getLong("group.id"), entityDy.getLong("insurancetypeattr.id"), entityDy.getLong("id"));
         });
         return insurTypeIdPropIdAndItemIdTable;
     }

@@ -65,8 +65,7 @@ public class RuleCalStrategy extends BaseCalStrategy {
             detailResult.setDatasrc("R");
             return detailResult;
         }
-        boolean interpret = calculator.interpret(calRule);
-        if (!interpret) {
+        if (!calculator.interpret(calRule)) {
             CalHelper.setCalFail(detailDTO, SocialCalErrorEnum.STANDARD_NOT_ITEM,
                     configResult.getName());
             return null;

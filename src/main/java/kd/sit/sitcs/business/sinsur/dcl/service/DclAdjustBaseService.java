@@ -80,8 +80,7 @@ public class DclAdjustBaseService extends DclAdjustAndModifyCommonService {
             while (iterator.hasNext()) {
                 Long fileBoId = iterator.next();
                 Set<Long> adjustInsurTypes = adjustBaseMap.getOrDefault(fileBoId, Collections.emptySet());
-                boolean disjoint = Collections.disjoint(adjustInsurTypes, dclRecordCalDTO.getInsurTypes());
-                if (!disjoint) {
+                if (!Collections.disjoint(adjustInsurTypes, dclRecordCalDTO.getInsurTypes())) {
                     continue;
                 }
                 iterator.remove();

@@ -56,8 +56,7 @@ public abstract class DclIncreaseAndDecreaseCommonService extends DclService {
     protected Collection<Long> filterFileBoIdForOneInsurType() {
         List<Long> fileBoIdsPointedOneInsurType = new ArrayList<>(fileInfoDTOMap.size());
         for (FileInfoDTO dto : fileInfoDTOMap.values()) {
-            boolean isAllNormalAndHasOneInsurType = isAllNormalAndHasOneInsurType(dto);
-            if (isAllNormalAndHasOneInsurType) {
+            if (isAllNormalAndHasOneInsurType(dto)) {
                 fileBoIdsPointedOneInsurType.add(dto.getBoId());
             }
         }
@@ -102,8 +101,7 @@ public abstract class DclIncreaseAndDecreaseCommonService extends DclService {
         Set<Long> validFileBoIds = new HashSet<>(64);
         for (FileInfoDTO dto : fileInfoDTOMap.values()) {
 
-            boolean isAllNormalAndHasOneInsurType = isAllNormalAndHasOneInsurType(dto);
-            if (isAllNormalAndHasOneInsurType) {
+            if (isAllNormalAndHasOneInsurType(dto)) {
                 continue;
             }
 

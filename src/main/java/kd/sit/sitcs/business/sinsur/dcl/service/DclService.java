@@ -229,10 +229,9 @@ public class DclService {
             DynamicObject existedPerson = existedPersonMap.get(updateFileId);
             DynamicObject newPerson = personMap.get(updateFileId);
             // 人员明细关键字段是否调整了
-            boolean isChanged = isDclPersonDyModified(existedPerson, newPerson);
             // A difference in a core field, in the type entries or in the base items keeps the
             // file; only a file equal on all three is removed.
-            if (isChanged) {
+            if (isDclPersonDyModified(existedPerson, newPerson)) {
                 continue;
             }
 
@@ -299,11 +298,10 @@ public class DclService {
      */
     private static Map<Long, String> getBaseData(DynamicObject existedPerson) {
         DynamicObjectCollection existedEntryEntityItem = existedPerson.getDynamicObjectCollection("entryentityitem");
-        Map<Long, String> oldBases = existedEntryEntityItem.stream()
+        return existedEntryEntityItem.stream()
                 .collect(Collectors.toMap(entryEntityItem -> entryEntityItem.getLong("insuranceitem.id"),
                         entryEntityItem -> entryEntityItem.getString("numvalue"), (oldVal, newVal) -> oldVal,
                         HashMap::new));
-        return oldBases;
     }
 
     private static Map<Long, String> getTypeInfo(DynamicObject existedPerson) {
