@@ -81,15 +81,15 @@ public class SocialCalculateService extends BaseCalService {
      * Map from file boId to the detail being calculated, taken from the result package in
      * prepareData; dealData skips files that have no entry here.
      */
-    private Map<Long, kd.sit.sitbp.common.entity.social.SocialDetailDTO> insuredFileSocialDetailCalMap;
+    private Map<Long, SocialDetailDTO> insuredFileSocialDetailCalMap;
     /** 档案id - 基础表中有生效的福利类型ID **/
     private Map<Long, Set<Long>> insuredFileAndInsurTypeInBaseMap = new HashMap<>(16);
     /** 档案id - (险种id - 个人基础表中的险种值) **/
     private Map<Long, Map<Long, String>> insuredFileInsuranceItemValueMap = new HashMap<>(16);
     /** 计算结果 **/
-    private List<kd.sit.sitbp.common.entity.social.SocialDetailDTO> socialDetailList;
+    private List<SocialDetailDTO> socialDetailList;
     /** 作用范围配置信息 **/
-    private kd.sit.sitbp.common.entity.social.PreCalCfgDTO preCalCfgDTO;
+    private PreCalCfgDTO preCalCfgDTO;
     /** 批次数据量, 用于传给保存逻辑 **/
     private int batchNum;
     /** 社保期间 **/
@@ -173,9 +173,8 @@ public class SocialCalculateService extends BaseCalService {
         // 社保险种信息
         Map<Long, InsuredStandard> insuranceItemInfo = InsuranceItemHelper.getInsuranceItemInfo(Optional.empty());
         // 社保标准表版本id - 社保标准表信息
-        Map<Long, kd.sit.sitbp.common.entity.social.InsuredStandardDTO> siStdVIdInfoMap = preCalCfgDTO.getInsuredStandardMap().values().stream()
-                .collect(Collectors.toMap(kd.sit.sitbp.common.entity.social.
-                        InsuredStandardDTO::getVid, insuredStandard -> insuredStandard, (oldVal, newVal) -> oldVal));
+        Map<Long, InsuredStandardDTO> siStdVIdInfoMap = preCalCfgDTO.getInsuredStandardMap().values().stream()
+                .collect(Collectors.toMap(InsuredStandardDTO::getVid, insuredStandard -> insuredStandard, (oldVal, newVal) -> oldVal));
         // 社保参数配置
         Map<Long, InsuredParamConfigDTO> insuredParamConfigMap = preCalCfgDTO.getInsuredParamConfigMap();
         // Only files that have at least one base row effective on the period end day reach this
@@ -184,7 +183,7 @@ public class SocialCalculateService extends BaseCalService {
             Long insuredFileId = entry.getKey();
             Set<Long> insurTypeIdSetInBase = entry.getValue();
             // 获取到此条档案对应的社保明细
-            kd.sit.sitbp.common.entity.social.SocialDetailDTO detailDTO = insuredFileSocialDetailCalMap.get(insuredFileId);
+            SocialDetailDTO detailDTO = insuredFileSocialDetailCalMap.get(insuredFileId);
             if (detailDTO == null) {
                 continue;
             }
@@ -438,7 +437,7 @@ public class SocialCalculateService extends BaseCalService {
         // Such files are moved from the calculation map to the fail list, so dealData never sees
         // them.
         for (Long insuredFileId : fileIdsWithoutBase) {
-            kd.sit.sitbp.common.entity.social.SocialDetailDTO detailDTO = insuredFileSocialDetailCalMap.get(insuredFileId);
+            SocialDetailDTO detailDTO = insuredFileSocialDetailCalMap.get(insuredFileId);
             CalHelper.setCalFail(detailDTO, SocialCalErrorEnum.WELFARE_TYPE_NOT_ENABLE);
             getResultPackage().getSocialDetailFailList().add(detailDTO);
             getResultPackage().getInsuredFileSocialDetailCalMap().remove(insuredFileId);
