@@ -189,7 +189,7 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
 
     // Keyed by source data key; if two units share a key, the first one is kept and the later one
     // is dropped from calculation.
-    Map<String, TaxCalUnit> dataMap = dataList.stream().collect(Collectors.toMap(TaxCalUnit::getSrcDataKey, e -> e, (first, second) -> first));
+    Map<String, TaxCalUnit> dataMap = dataList.stream().collect(Collectors.toMap(TaxCalUnit::getSrcDataKey, e -> e, (k1, k2) -> k1));
 
     // 移除已经失败的业务数据
     Map<String, BizMessage> bizFailMsg = this.taxCalContext.bizFailMsg();

@@ -124,7 +124,7 @@ public class TaxImportTaxCalTask extends BaseTaxCalTask {
         // If a source key repeats, the merge function keeps the first unit, so later steps see
         // each key once; the returned result still holds the full original list.
         Map<String, TaxCalUnit> dataMap = dataList.stream()
-                .collect(Collectors.toMap(TaxCalUnit::getSrcDataKey, e -> e, (first, second) -> first));
+                .collect(Collectors.toMap(TaxCalUnit::getSrcDataKey, e -> e, (k1, k2) -> k1));
         final Map<String, BizMessage> bizFailMsg = this.taxCalContext.bizFailMsg();
         // Units already recorded as failed are removed and logged before any write, so
         // saveTaxCalData never receives them.
