@@ -68,8 +68,8 @@ public class DclAdjustBaseService extends DclAdjustAndModifyCommonService {
         if (onlyCurrPeriodNormalFileBoIds.size() > 0) {
             for (Long fileBoId : onlyCurrPeriodNormalFileBoIds) {
                 Set<Long> currPeriodInsurTypes = currPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId.getOrDefault(fileBoId, Collections.emptyMap()).keySet();
-                Map<Long, List<DynamicObject>> dclPersonDysGroupByInsurType = dclPersonDysGroupByFileBoIdAndInsurType.getOrDefault(fileBoId, Collections.emptyMap());
-                filterValidBoIdForIncreaseDclRecord(fileBoId, currPeriodInsurTypes, dclPersonDysGroupByInsurType.keySet());
+                Map<Long, List<DynamicObject>> lastPeriodInsurTypes = dclPersonDysGroupByFileBoIdAndInsurType.getOrDefault(fileBoId, Collections.emptyMap());
+                filterValidBoIdForIncreaseDclRecord(fileBoId, currPeriodInsurTypes, lastPeriodInsurTypes.keySet());
             }
         }
         // When the record names insurance types, only files whose adjusted types overlap them are
